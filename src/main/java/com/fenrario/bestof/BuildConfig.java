@@ -1,0 +1,5 @@
+package com.fenrario.bestof;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
