@@ -224,6 +224,14 @@ public class BovpApplication extends CoreApplication {
 
 
 	/**
+	 * Gets the closest market
+	 * @return the closest market, or null if there is none
+	 */
+	public Market getClosestMarket() {
+		return mClosestMarket;
+	}
+
+	/**
 	 * Gets the currently selected market
 	 */
 	public Market getSelectedMarket() {			

@@ -23,7 +23,6 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.fenrario.bestof.R;
 import com.dalbebex.app.bovp.BovpApplication;
-import com.dalbebex.app.bovp.NewBovpApplication;
 import com.dalbebex.app.bovp.model.Market;
 import com.dalbebex.app.bovp.util.LocationHelper;
 import com.dalbebex.core.VvmFragmentActivity;
@@ -133,8 +132,8 @@ public class ChooseMarketActivity extends VvmFragmentActivity implements
     mLocationClient.connect();
   }
 
-  private NewBovpApplication getBovpApplication() {
-    return (NewBovpApplication) super.getApplication();
+  private BovpApplication getBovpApplication() {
+    return (BovpApplication) super.getApplication();
   }
   
   private void init() {
