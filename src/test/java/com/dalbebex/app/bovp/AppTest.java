@@ -54,6 +54,40 @@ public abstract class AppTest {
         app().setSelectedMarket(app().getMarkets().get(marketId));
     }
 
+    /** Signs in through MyVoiceNation as the app's screens do; returns the server's answer. */
+    protected static org.json.JSONObject signIn(Activity activity, String email, String password) throws Exception {
+        final Object[] answer = { null, false };
+        new MyVoiceNation(activity, com.dalbebex.app.bovp.ui.SettingsActivity.MVN_APP_SECRET,
+                com.dalbebex.app.bovp.ui.SettingsActivity.MVN_APP_ID, com.dalbebex.app.bovp.ui.SettingsActivity.MVN_APP_VERSION)
+                .authenticateUserAndPassword(email, password, new android.os.Handler() {
+                    @Override
+                    public void handleMessage(android.os.Message msg) {
+                        answer[0] = msg.obj;
+                        answer[1] = true;
+                    }
+                });
+        waitFor(() -> (Boolean) answer[1]);
+        return (org.json.JSONObject) answer[0];
+    }
+
+    /** A place as the server's locationDetails gives it, with its reviews, tips and bookmark flag. */
+    protected static com.dalbebex.app.bovp.model.VpLocation place(String objid, String user) throws Exception {
+        final com.dalbebex.models.ServerResponse[] answer = { null };
+        app().getApiClient().locationDetails(objid, user, new com.dalbebex.app.bovp.ui.BaseSlidingMenuFragmentActivity.StaticHandler() {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                answer[0] = (com.dalbebex.models.ServerResponse) msg.obj;
+            }
+        });
+        waitFor(() -> answer[0] != null);
+        com.dalbebex.app.bovp.model.VpLocation place = new com.dalbebex.app.bovp.model.VpLocation(
+                answer[0].getSection("solr").getData().getJSONObject(0));
+        place.setReviews(answer[0].getSection("userreviews").getData());
+        place.setQuicktips(answer[0].getSection("quicktips").getData());
+        place.setIsBookmarked(answer[0].getSection("isBookmarked").getData());
+        return place;
+    }
+
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
