@@ -305,6 +305,7 @@ public class StubServer {
                 }
             }
         }
+        Collections.reverse(rows); // among equal dates the later one comes first
         final String sort = q.getOrDefault("sort", "date");
         Collections.sort(rows, new Comparator<JSONObject>() {
             public int compare(JSONObject a, JSONObject b) {
