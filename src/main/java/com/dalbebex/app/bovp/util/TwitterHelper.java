@@ -25,6 +25,7 @@ import com.dalbebex.log.VvmLogger;
 
 import org.scribe.builder.ServiceBuilder;
 import org.scribe.builder.api.TwitterApi;
+import org.scribe.exceptions.OAuthException;
 import org.scribe.model.OAuthRequest;
 import org.scribe.model.Response;
 import org.scribe.model.Token;
@@ -155,7 +156,13 @@ public class TwitterHelper {
                 // Fetched once per helper and reused by later authorization URLs and the PIN
                 // exchange.
                 if (mRequestToken == null) {
-                    mRequestToken = mOauthService.getRequestToken();
+                    try {
+                        mRequestToken = mOauthService.getRequestToken();
+                    } catch (OAuthException e) {
+                        // Twitter is out of reach: no URL is handed on, and the thread ends quietly
+                        CoreApplication.getVvmLogger().e(VvmLogger.VvmLogType.APPLICATION, LOGTAG, "Twitter request token failed: " + e.getMessage());
+                        return;
+                    }
                 }
                 
                 if (handler != null) {
