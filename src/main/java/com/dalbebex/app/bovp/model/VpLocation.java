@@ -302,8 +302,8 @@ public class VpLocation implements Parcelable, Serializable{
         	alteredJsonObjectForBestOfAwardsConstructor.put( "description", jsonObject.getString(KEY_DESCRIPTION) );
         	alteredJsonObjectForBestOfAwardsConstructor.put("photoURL_thumb", jsonObject.getString(KEY_THUMB)); // notice it's KEY_THUMB not KEY_IMAGE in the original jsonObject
         	alteredJsonObjectForBestOfAwardsConstructor.put("award_year", jsonObject.getString(KEY_AWARD_YEAR));
-        	// optInt gives 0 for a missing rank, so a missing rank counts the same as rank 1.
-        	alteredJsonObjectForBestOfAwardsConstructor.put("contest_rank", jsonObject.optInt(KEY_CONTEST_RANK) <= 1? true: false ); // notice less than or equal to 1
+        	// BestOfAward reads the rank as a number: a missing rank (0) or 1 wins, 2 or more is a finalist.
+        	alteredJsonObjectForBestOfAwardsConstructor.put("contest_rank", jsonObject.optInt(KEY_CONTEST_RANK) );
         	alteredJsonObjectForBestOfAwardsConstructor.put("shareLink", mShareLink);
         	BestOfAward awardObject = new BestOfAward(alteredJsonObjectForBestOfAwardsConstructor);
         	mAwards.add(awardObject);
