@@ -62,14 +62,16 @@ public class FeedTest extends AppTest {
         assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("activities", details.getStringExtra("from"));
 
-        feed.getSupportActionBar().setSelectedNavigationItem(1);
-        waitFor(() -> SettingsActivity.class.getName().equals(shadowOf(feed).getNextStartedActivity() == null ? null
-                : SettingsActivity.class.getName()));
+        feed.onNavigationItemSelected(1, 1); // as the action bar list reports a pick
+        waitFor(() -> {
+            Intent next = shadowOf(feed).getNextStartedActivity();
+            return next != null && SettingsActivity.class.getName().equals(next.getComponent().getClassName());
+        });
 
         signIn(feed, "bob@example.com", "bobpass");
         final ActivityActivity mine = Robolectric.buildActivity(ActivityActivity.class).setup().get();
         waitFor(() -> rows(list(mine)).size() > 0);
-        mine.getSupportActionBar().setSelectedNavigationItem(1);
+        mine.onNavigationItemSelected(1, 1); // as the action bar list reports a pick
         waitFor(() -> rows(list(mine)).toString().contains("Red River Music Hall Bob bookmarked:")
                 && !rows(list(mine)).toString().contains("Ann"));
     }
@@ -85,7 +87,7 @@ public class FeedTest extends AppTest {
         waitFor(() -> rows(list(bookmarks)).size() == 3);
         assertTrue(rows(list(bookmarks)).get(0).startsWith("Front Range"));
         assertTrue(rows(list(bookmarks)).get(2).startsWith("Larimer"));
-        bookmarks.getSupportActionBar().setSelectedNavigationItem(1);
+        bookmarks.onNavigationItemSelected(1, 1); // as the action bar list reports a pick
         waitFor(() -> rows(list(bookmarks)).size() == 3 && rows(list(bookmarks)).get(0).startsWith("Front Range")
                 && rows(list(bookmarks)).get(1).startsWith("Larimer"));
 
@@ -123,9 +125,9 @@ public class FeedTest extends AppTest {
         }
         final BookmarksActivity bookmarks = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
         waitFor(() -> order(bookmarks).equals("Tennyson|Mile|Curtis|"));
-        bookmarks.getSupportActionBar().setSelectedNavigationItem(1);
+        bookmarks.onNavigationItemSelected(1, 1); // as the action bar list reports a pick
         waitFor(() -> order(bookmarks).equals("Curtis|Mile|Tennyson|"));
-        bookmarks.getSupportActionBar().setSelectedNavigationItem(2);
+        bookmarks.onNavigationItemSelected(2, 2); // as the action bar list reports a pick
         waitFor(() -> order(bookmarks).equals("Tennyson|Curtis|Mile|"));
     }
 

@@ -67,7 +67,7 @@ public class ExploreTest extends AppTest {
     public void categoryChangeReloadsPageOneOfThatSection() throws Exception {
         startExplore("den");
         waitFor(() -> rows() == 21);
-        explore.getSupportActionBar().setSelectedNavigationItem(1);
+        explore.onNavigationItemSelected(1, 1); // as the action bar list reports a pick
         waitFor(() -> rows() == 7);
         for (VpLocation place : list.getBestOf()) {
             assertTrue(place.getObjid(), place.getObjid().compareTo("d08") < 0);
