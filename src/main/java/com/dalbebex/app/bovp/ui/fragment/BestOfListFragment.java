@@ -570,8 +570,11 @@ public class BestOfListFragment extends VvmListFragment {
 													return;
 												}
 
-												addToList(VpLocation
-														.getVpLocations(featuredResults));
+												// An empty featured list would show "no results" above the results
+												if (featuredResults.length() > 0) {
+													addToList(VpLocation
+															.getVpLocations(featuredResults));
+												}
 											}
 
 											addToList(VpLocation

@@ -102,6 +102,14 @@ public class ExploreTest extends AppTest {
     }
 
     @Test
+    public void aMarketWithoutFeaturedPlacesShowsItsResultsWithoutTheEmptyState() throws Exception {
+        startExplore("sea");
+        waitFor(() -> rows() == 2);
+        assertEquals("1", rowText(0, R.id.list_number));
+        assertEquals(View.GONE, list.getView().findViewById(R.id.empty_text).getVisibility());
+    }
+
+    @Test
     public void serverErrorShowsTryAgainWhichReloads() throws Exception {
         startExplore("den");
         waitFor(() -> rows() == 21);
