@@ -36,14 +36,19 @@ public class BitmapCacheHelper {
 		return sInstance;
 	}
 
-	/** Keeps the bitmap in memory and on disk; a null key or bitmap is ignored. */
+	/**
+	 * Keeps the bitmap in memory and on disk; a null key or bitmap is ignored. A bitmap already on
+	 * disk (ImageProcessorTask adds what it read from there) is not written again.
+	 */
 	public void add(String key, Bitmap bitmap) {
 		if (key == null || bitmap == null) {
 			return;
 		}
 		mMemoryCache.put(key, bitmap);
 		try {
-			mDiskCache.saveFile(key, bitmap);
+			if (!mDiskCache.getFile(key).exists()) {
+				mDiskCache.saveFile(key, bitmap);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
