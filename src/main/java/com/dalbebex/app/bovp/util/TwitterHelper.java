@@ -25,7 +25,6 @@ import com.dalbebex.log.VvmLogger;
 
 import org.scribe.builder.ServiceBuilder;
 import org.scribe.builder.api.TwitterApi;
-import org.scribe.exceptions.OAuthException;
 import org.scribe.model.OAuthRequest;
 import org.scribe.model.Response;
 import org.scribe.model.Token;
@@ -156,13 +155,7 @@ public class TwitterHelper {
                 // Fetched once per helper and reused by later authorization URLs and the PIN
                 // exchange.
                 if (mRequestToken == null) {
-                    try {
-                        mRequestToken = mOauthService.getRequestToken();
-                    } catch (OAuthException e) {
-                        // Twitter is out of reach: no URL is handed on, and the thread ends quietly
-                        CoreApplication.getVvmLogger().e(VvmLogger.VvmLogType.APPLICATION, LOGTAG, "Twitter request token failed: " + e.getMessage());
-                        return;
-                    }
+                    mRequestToken = mOauthService.getRequestToken();
                 }
                 
                 if (handler != null) {

@@ -63,7 +63,7 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
-    public void twitterLoginWithoutTheNetworkEndsQuietlyAndASavedTokenCountsUntilLogout() throws Exception {
+    public void twitterLoginWithoutTheNetworkShowsNoDialogNorCallbackAndASavedTokenCountsUntilLogout() throws Exception {
         Activity activity = activity();
         TwitterHelper twitter = new TwitterHelper(activity, "key", "secret");
         assertFalse(twitter.isLoggedIn());
