@@ -464,7 +464,7 @@ public class StubServer {
         for (String pair : (mark < 0 ? "" : request.substring(mark + 1)).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                q.put(pair.substring(0, eq), pair.substring(eq + 1));
+                q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
         JSONArray users = mData.getJSONArray("users");

@@ -122,8 +122,9 @@ public class CoreApplication extends Application {
 		int screenLayout = getResources().getConfiguration().screenLayout;
 		vvmLogger.v(VvmLogType.APPLICATION, LOGTAG, "Metrics: " + metrics.toString());
 		vvmLogger.v(VvmLogType.APPLICATION, LOGTAG, "Screen Layout: " + screenLayout);
-		// xdpi is truncated, so 240.7 matches 240. Any density not listed falls to the default.
-		switch((int)metrics.xdpi) {
+		// The density bucket, not the physical dpi, picks the resolution. Any bucket not listed
+		// falls to the default.
+		switch(metrics.densityDpi) {
 		case 120:
 			// LOW
 			imageResolution = 125;

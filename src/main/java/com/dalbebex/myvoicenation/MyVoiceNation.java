@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -185,8 +186,8 @@ public class MyVoiceNation {
                         @Override
                         public void handleMessage(Message msg) {
                             JSONObject mvnAuthResponse = (JSONObject) msg.obj;
+                            // The dialog closes on success only, so a failed sign-in can be retried.
                             handleMvnAuthtenticationResponse(dialog, mvnAuthResponse, action);
-                            dialog.dismiss();
                             loginProgress.setVisibility(View.GONE);
                             loginControls.setVisibility(View.VISIBLE);
                         }
@@ -352,7 +353,8 @@ public class MyVoiceNation {
                 String data;
                 JSONObject dataObject = new JSONObject();
                 try {
-                    dataObject.put("request", "quicktip?location=" + location + "&tip=" + tip);
+                    // Values are encoded, so a "&" or "=" in them stays part of the value.
+                    dataObject.put("request", "quicktip?location=" + Uri.encode(location) + "&tip=" + Uri.encode(tip));
                     data = MyVoiceNation.this.buildApiData(dataObject);
                     String message = null;
                     try {
@@ -404,7 +406,8 @@ public class MyVoiceNation {
         JSONObject data = new JSONObject();
         String jsonData = null;
         try {
-            data.put("request", "login?user="+email+"&password="+password);
+            // Values are encoded, so a "&" or "=" in them stays part of the value.
+            data.put("request", "login?user="+Uri.encode(email)+"&password="+Uri.encode(password));
 
             // Add API base elements
             jsonData = buildApiData(data);
@@ -560,7 +563,7 @@ public class MyVoiceNation {
         JSONObject jsonData = new JSONObject();
         String data;
         try {
-            jsonData.put("request", "resetpassword?email=" + email);
+            jsonData.put("request", "resetpassword?email=" + Uri.encode(email));
 
             // Add API base elements
             data = buildApiData(jsonData);
@@ -601,7 +604,8 @@ public class MyVoiceNation {
         String data;
 
         try {
-            jsonData.put("request", "register?email=" + email + "&password=" + password);
+            // Values are encoded, so a "&" or "=" in them stays part of the value.
+            jsonData.put("request", "register?email=" + Uri.encode(email) + "&password=" + Uri.encode(password));
 
             // Add API base elements
             data = buildApiData(jsonData);
@@ -680,6 +684,8 @@ public class MyVoiceNation {
                     }
 
                 }
+                // One client per post: shutting it down releases its connection and stream.
+                httpclient.getConnectionManager().shutdown();
             }
         });
         t1.start();

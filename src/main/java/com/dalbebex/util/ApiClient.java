@@ -235,6 +235,10 @@ public class ApiClient {
 					}
 				} catch (Exception e) {
 					CoreApplication.getVvmLogger().e(VvmLogType.API, LOGTAG, e.getMessage());
+					// A failed request still answers the caller, with no response.
+					if (handler != null) {
+						handler.sendMessage(handler.obtainMessage());
+					}
 				}
 			}
 		}, "ApiClientGetAsyncResponse").start();

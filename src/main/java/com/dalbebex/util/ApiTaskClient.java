@@ -164,6 +164,8 @@ public abstract class ApiTaskClient extends AsyncTask<String, Integer, ServerRes
 		String s = "";
 
 		for (String uri : params) {
+			// Each URI's body is read on its own.
+			s = "";
 			// Create the HttpGet for this URI.
 			HttpGet httpGet = new HttpGet(uri);
 
@@ -197,6 +199,8 @@ public abstract class ApiTaskClient extends AsyncTask<String, Integer, ServerRes
 			}
 		}
 
+		// A task runs once, so its connections are released here.
+		httpClient.getConnectionManager().shutdown();
 		return serverResponse;
 	}
 }

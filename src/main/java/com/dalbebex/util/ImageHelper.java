@@ -32,6 +32,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -246,9 +247,9 @@ public class ImageHelper
 								// view is still registered for the url that was downloaded.
 								String currentUrl = imageViews.get(imageView);
 								
-								// A failed download restores the default whichever url the view is
-								// now registered for.
-								if (bitmap == null)	// use default image
+								// A failed download restores the default only if the view still
+								// shows this url.
+								if (bitmap == null && url.equals(currentUrl))	// use default image
 								{
 									imageView.setImageDrawable(defaultPhoto);
 								}									
@@ -368,6 +369,11 @@ public class ImageHelper
 			imageStream = fetchImageInputStream(url);		
 			// Undecodable data yields null, in which case nothing is cached.
 			bitmap = BitmapFactory.decodeStream(imageStream); 
+			// Closing the stream hands its connection back to the shared client.
+			if (imageStream != null)
+			{
+				imageStream.close();
+			}
 			
 			if (bitmap != null) // succesful download
 			{
@@ -468,13 +474,14 @@ public class ImageHelper
 		InputStream inputStream = null;
 		HttpResponse response;
 		
-		// The client is built once and shared by every load. Only the "http" scheme on port 80 is
-		// registered, so other schemes throw inside execute; that is caught and yields null.
+		// The client is built once and shared by every load. The "http" scheme on port 80 and
+		// "https" on 443 are registered; other schemes throw inside execute, which yields null.
 		if (httpClient == null)
 		{
 			HttpParams httpParams = new BasicHttpParams();
 			SchemeRegistry schemeRegistry = new SchemeRegistry();
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+			schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 				
 			// The thread-safe connection manager lets the pool thread and the per-call threads
 			// share one client.

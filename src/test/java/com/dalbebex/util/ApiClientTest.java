@@ -9,6 +9,7 @@ import com.dalbebex.app.bovp.AppTest;
 import com.dalbebex.app.bovp.BovpApplication;
 import com.dalbebex.app.bovp.NewBovpApplication;
 import com.dalbebex.app.bovp.io.BovpApiClient;
+import com.dalbebex.models.ServerResponse;
 import com.dalbebex.myvoicenation.MyVoiceNation;
 
 import java.util.HashMap;
@@ -82,5 +83,24 @@ public class ApiClientTest extends AppTest {
         qa.setSelectedMarket(qa.getMarkets().get("aus"));
         assertEquals("", qa.getReadersPoll());
         assertEquals("aus", NewBovpApplication.mSelectedMarketId);
+
+        qa.getApiClient().setBaseDomain("unreachable.example");
+        final boolean[] failed = { false };
+        qa.initMarkets(new BovpApplication.StaticHandler() {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                failed[0] = msg.obj == null;
+            }
+        });
+        waitFor(() -> failed[0]);
+        assertEquals("the markets stay", 3, qa.getMarkets().size());
+    }
+
+    @Test
+    public void aTaskGivenTwoAddressesParsesEachBodyOnItsOwn() throws Exception {
+        ServerResponse last = new ApiTaskClient("m.sample-places.example") {
+        }.doInBackground("http://m.sample-places.example/mobileapi/suggestWhat/k:bur/",
+                "http://m.sample-places.example/mobileapi/suggestWhere/k:capi/");
+        assertEquals("suggestWhere", last.getName());
     }
 }

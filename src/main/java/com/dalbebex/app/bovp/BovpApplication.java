@@ -121,9 +121,11 @@ public class BovpApplication extends CoreApplication {
 				public void handleMessage(Message msg) {
 
 					ServerResponse serverResponse = (ServerResponse) msg.obj;
-					// On a null response the caller's handler is never called.
+					// On a null response the markets stay as they were and the caller's handler is
+					// still called.
 					if(serverResponse == null){
 						CoreApplication.getVvmLogger().e(VvmLogType.APPLICATION, LOGTAG, "serverResponse is null");
+						handler.handleMessage(msg);
 					}else{
 						ServerDataSection dataSection = serverResponse.getSection("markets");
 						mMarkets = Market.getMarketsMap(dataSection.getData());
@@ -161,8 +163,7 @@ public class BovpApplication extends CoreApplication {
 							setSelectedMarket(mClosestMarket);
 
 						}
-						// Reached only on a non-null response, after the markets and the selection
-						// are updated.
+						// Called after the markets and the selection are updated.
 						handler.handleMessage(msg);
 					}
 

@@ -119,6 +119,13 @@ public class NewBovpApplication extends CoreApplication {
 				public void handleMessage(Message msg) {
 
 					ServerResponse serverResponse = (ServerResponse) msg.obj;					
+					// On a null response the markets stay as they were and the caller's handler is
+					// still called.
+					if (serverResponse == null) {
+						CoreApplication.getVvmLogger().e(VvmLogType.APPLICATION, LOGTAG, "serverResponse is null");
+						handler.handleMessage(msg);
+						return;
+					}
 					ServerDataSection dataSection = serverResponse.getSection("markets");
 					mMarkets = Market.getMarketsMap(dataSection.getData());
 					

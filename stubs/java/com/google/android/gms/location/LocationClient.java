@@ -11,9 +11,14 @@ import android.os.Looper;
 
 import com.google.android.gms.common.GooglePlayServicesClient;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class LocationClient implements GooglePlayServicesClient {
     private final LocationManager mLocationManager;
     private final ConnectionCallbacks mCallbacks;
+    private final Map<LocationListener, android.location.LocationListener> mListeners =
+            new HashMap<LocationListener, android.location.LocationListener>();
 
     public LocationClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
         mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -54,8 +59,26 @@ public class LocationClient implements GooglePlayServicesClient {
             public void onStatusChanged(String provider, int status, Bundle extras) {
             }
         };
+        mListeners.put(listener, platformListener);
+        // One fused fix each time, as the real client gives: the passive provider would repeat it.
         for (String provider : mLocationManager.getProviders(true)) {
-            mLocationManager.requestLocationUpdates(provider, 0, 0, platformListener, Looper.getMainLooper());
+            if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                mLocationManager.requestLocationUpdates(provider, 0, 0, platformListener, Looper.getMainLooper());
+            }
         }
+    }
+
+    public void removeLocationUpdates(LocationListener listener) {
+        android.location.LocationListener platformListener = mListeners.remove(listener);
+        if (platformListener != null) {
+            mLocationManager.removeUpdates(platformListener);
+        }
+    }
+
+    public void disconnect() {
+        for (android.location.LocationListener platformListener : mListeners.values()) {
+            mLocationManager.removeUpdates(platformListener);
+        }
+        mListeners.clear();
     }
 }

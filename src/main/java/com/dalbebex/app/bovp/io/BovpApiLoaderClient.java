@@ -179,7 +179,7 @@ public abstract class BovpApiLoaderClient<D> extends AsyncTaskLoader<D> {
 	    HttpGet getRequest = new HttpGet( mUrl );
 	    ServerResponse serverResponse = null;
 	    try {
-	    	serverResponse = (ServerResponse) CoreApplication.getCacheHelper().get(mUrl+"/1");
+	    	serverResponse = (ServerResponse) CoreApplication.getCacheHelper().get(mUrl);
 	    	if (serverResponse == null ) {
 		        resp = httpClient.execute( getRequest );
 	        	HttpEntity entity = resp.getEntity();

@@ -181,7 +181,8 @@ public class BestOfDetails implements Parcelable {
 		mLatitude = locDetails.getJSONObject("location").getString("Latitude");
 		mLongitude = locDetails.getJSONObject("location").getString("Longitude");
 		mDescription = locDetails.getString(KEY_DESCRIPTION);
-		mSource = locDetails.getString(KEY_SOURCE);
+		// The feed carries no source, so KEY_SOURCE ("") is looked up optionally and gives "".
+		mSource = locDetails.optString(KEY_SOURCE);
 		mSourceLink = locDetails.getString(KEY_SOURCE_LINK);
 		
 		// The price array is joined with ", ", e.g. ["$", "$$"] becomes "$, $$". An empty array

@@ -205,8 +205,9 @@ public class Market implements Parcelable {
 	 */
 	public static Map<String, Market> getMarketsMap(JSONArray markets) {
 		// Keyed by market id. When two entries share an id, the later one replaces the earlier.
+		// Entries that fail to parse are left out, as in the list variant.
 		Map<String, Market> marketList = new HashMap<String, Market>();
-		Market[] markersList = getMarketsArray(markets);
+		List<Market> markersList = getMarketsList(markets);
 		
 		for (Market market : markersList) {
 			marketList.put(market.getMarketId(), market);

@@ -93,7 +93,7 @@ public class Reviews implements Parcelable, Serializable {
 		// Review text is optional, since optString gives "" when absent. It is decoded twice like
 		// a tip, so escaped markup ends up as plain text.
 		this.mReview = Html.fromHtml(Html.fromHtml(review.getJSONObject(INDEX_PLACE).optString(KEY_REVIEW)).toString()).toString();
-		this.mUsername = review.getJSONObject(INDEX_USER).getString(KEY_USERNAME) != "null" ? review.getJSONObject(INDEX_USER).getString(KEY_USERNAME) : "Anonymous";
-		this.mThumb = review.getJSONObject(INDEX_USER).getString(KEY_THUMB) != "null" ? review.getJSONObject(INDEX_USER).getString(KEY_THUMB) : "";
+		this.mUsername = !"null".equals(review.getJSONObject(INDEX_USER).getString(KEY_USERNAME)) ? review.getJSONObject(INDEX_USER).getString(KEY_USERNAME) : "Anonymous";
+		this.mThumb = !"null".equals(review.getJSONObject(INDEX_USER).getString(KEY_THUMB)) ? review.getJSONObject(INDEX_USER).getString(KEY_THUMB) : "";
 	}
 }

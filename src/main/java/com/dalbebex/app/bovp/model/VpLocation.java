@@ -243,7 +243,8 @@ public class VpLocation implements Parcelable, Serializable{
     		mTitle = Html.fromHtml(Html.fromHtml(jsonResult.getString(KEY_TITLE_AWARD)).toString()).toString();
     	}
     	else{
-    		mHasAward = true;
+    		// Other media have an award only when setBestOfAwards finds its years and names.
+    		mHasAward = false;
     		mTitle = Html.fromHtml(Html.fromHtml(jsonResult.getString(KEY_TITLE)).toString()).toString();
     	}
     	
@@ -602,6 +603,14 @@ public class VpLocation implements Parcelable, Serializable{
 			return false;
 		VpLocation loc = (VpLocation) o;
 		return loc.getObjid().equals(mObjid);
+	}
+
+	/**
+	 * Matches equals: equal locations share their objid and so their hash code.
+	 */
+	@Override
+	public int hashCode(){
+		return mObjid.hashCode();
 	}
 	
 	@Override

@@ -24,6 +24,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -73,9 +74,10 @@ public class ImageProcessorTask extends AsyncTask<String, Void, Bitmap> {
 		
 		// create an HTTP client with a thread safe connection manager
 		HttpParams httpParams = new BasicHttpParams();
-		// Only the "http" scheme on port 80 is registered on this per-task client.
+		// The "http" scheme on port 80 and "https" on 443 are registered on this per-task client.
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		ClientConnectionManager clientConnectionManager =
 			new ThreadSafeClientConnManager(httpParams, schemeRegistry);
 		
@@ -218,6 +220,8 @@ public class ImageProcessorTask extends AsyncTask<String, Void, Bitmap> {
 			}
 		}
 		
+		// The task's client serves this one download, so its connection is released here.
+		mHttpClient.getConnectionManager().shutdown();
 		return bitmap;
 	}
 	

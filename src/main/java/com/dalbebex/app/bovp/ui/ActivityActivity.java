@@ -203,6 +203,10 @@ public class ActivityActivity
 						Intent activityIntent = new Intent();
 						activityIntent.setClass(this, SettingsActivity.class);
 						startActivity(activityIntent);
+						// With no user there is no "just me" list: the filter goes back to
+						// everyone, which reloads that list.
+						getSupportActionBar().setSelectedNavigationItem(EVERYONE);
+						return true;
 					}
 					BovpApplication.gaTrackerHelper.recordScreenHit(this,
 							BovpApplication.mSelectedMarketId + "-activity-justme");

@@ -216,8 +216,9 @@ public abstract class BaseListMapActivity extends VvmFragmentActivity {
 		mMarkers.put(marker, null);
 		
 		//if there are no preloaded items, just show the map centered on the
-		//user's location.
-		if (mBestOf != null && mBestOf.size() != 0) {
+		//user's location. The index ranges below leave out one item, so a single item gives
+		//no marker either, and bounds without a point cannot be built.
+		if (mBestOf != null && mBestOf.size() > 1) {
 			int startIndex;
 			int endIndex;
 			

@@ -111,7 +111,9 @@ public class ChooseMarketActivity extends VvmFragmentActivity implements
           getBovpApplication().setSelectedMarket(closest);
           showLocalBranding(closest);
         } else {
+          // The user picks from the list, so nothing is launched yet.
           showChooseMarket();
+          return;
         }
       }
       
@@ -128,7 +130,7 @@ public class ChooseMarketActivity extends VvmFragmentActivity implements
     mLocationHelper = new LocationHelper(this);
     mLocationClient = new LocationClient(this, this, this);
     
-    // init runs only from onConnected. A failed connection shows the market list instead.
+    // init runs only from onConnected. A failed connection loads and shows the market list instead.
     mLocationClient.connect();
   }
 
@@ -156,11 +158,13 @@ public class ChooseMarketActivity extends VvmFragmentActivity implements
       } else {
         showProgressBar();
         
-        // Each reported location updates the API client and loads the markets again.
+        // The first reported location updates the API client and loads the markets; updates
+        // then stop.
         mLocationClient.requestLocationUpdates(LocationRequest.create(), new LocationListener() {
           @Override
           public void onLocationChanged(Location location) {
             Log.d(TAG, "onLocationChanged()");
+            mLocationClient.removeLocationUpdates(this);
             getBovpApplication().getApiClient().setLocation(location);
             getBovpApplication().initMarkets(mInitMarketsHandler);
           }
@@ -216,7 +220,9 @@ public class ChooseMarketActivity extends VvmFragmentActivity implements
     
     ListView listview = (ListView) findViewById(R.id.list_choosecity);
     
-    List<Market> markets = new ArrayList<Market>(app.getMarkets().values());
+    // Without markets (none loaded and none stored) the list is empty.
+    Map<String, Market> loaded = app.getMarkets();
+    List<Market> markets = loaded == null ? new ArrayList<Market>() : new ArrayList<Market>(loaded.values());
     // Sorted by display name, ignoring case.
     Collections.sort(markets, new Comparator<Market>() {
       @Override
@@ -292,13 +298,26 @@ public class ChooseMarketActivity extends VvmFragmentActivity implements
   }
 
   @Override
+  public void onDestroy() {
+    super.onDestroy();
+    mLocationClient.disconnect();
+  }
+
+  @Override
   public void onDisconnected() {
     
   }
   
   @Override
   public void onConnectionFailed(ConnectionResult result) {
-    showChooseMarket();
+    // Without the location client the markets are loaded and listed, as when location is off.
+    initAnimations();
+    getBovpApplication().initMarkets(new BovpApplication.StaticHandler() {
+      @Override
+      public void handleMessage(Message msg) {
+        showChooseMarket();
+      }
+    });
   }
   
   private class ChooseCityListAdapter extends ArrayAdapter<Market> {

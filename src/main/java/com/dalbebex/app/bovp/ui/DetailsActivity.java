@@ -107,13 +107,28 @@ public class DetailsActivity extends VvmFragmentActivity
 	        // Restore the active fragment.
 	        if (savedInstanceState.getString(BUNDLE_ACTIVE_FRAGMENT_TAG) != null) {
 	            // After recreation the fragment manager has already restored the fragments; only
-	            // this lookup reconnects the fields. mDetailsFragment is assigned only when the
-	            // restored fragment is a DetailsFragment.
+	            // this lookup reconnects the fields. Under the voting fragment the details fragment
+	            // waits on the back stack, where it is found by its tag.
 	            activeFragment = getSupportFragmentManager().findFragmentByTag(savedInstanceState.getString(BUNDLE_ACTIVE_FRAGMENT_TAG));
 	            if (activeFragment instanceof DetailsFragment)
 	            	mDetailsFragment = (DetailsFragment)activeFragment;
+	            else
+	            	mDetailsFragment = (DetailsFragment) getSupportFragmentManager().findFragmentByTag(TAG_DEFAULT_FRAGMENT);
 	        }
 	    }
+
+	    // Back or Home pops the voting fragment: the details fragment is active again and gets its
+	    // listener and the place, as on resume.
+	    getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+	        @Override
+	        public void onBackStackChanged() {
+	            activeFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_details);
+	            setFragmentsListeners(activeFragment);
+	            if (activeFragment instanceof DetailsFragment) {
+	                ((DetailsFragment) activeFragment).setBestOfDetails(mBestOf);
+	            }
+	        }
+	    });
 	    
         // Fetch the details from the server.
     	if (mFrom != null && mFrom.equals( "activities" )) {
@@ -204,7 +219,8 @@ public class DetailsActivity extends VvmFragmentActivity
 	public void onDestroy() {
 		super.onDestroy();
 		
-		DetailsFragment fragment = (DetailsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_details);
+		// Found by its tag, also while the voting fragment holds the container.
+		DetailsFragment fragment = (DetailsFragment) getSupportFragmentManager().findFragmentByTag(TAG_DEFAULT_FRAGMENT);
 		if (fragment != null) {
 			fragment.removeMapClickListener(this);
 		}

@@ -176,6 +176,8 @@ public class LauncherActivity extends Activity {
 	
 	@Override
     public void onNewIntent(Intent intent) {
+        // Kept, so init reads this intent's "new_market" extra.
+        setIntent(intent);
         mStartedFromIntent = true;
     }
 	
@@ -267,7 +269,9 @@ public class LauncherActivity extends Activity {
 		final BovpApplication app = (BovpApplication) getApplication();
 		final ListView listView = (ListView) findViewById(R.id.list_choosecity);
 		// The values are copied into a list so they can be sorted by display name, ignoring case.
-		List<Market> adapterData = new ArrayList<Market>(app.getMarkets().values());
+		// Without markets (none loaded and none stored) the list is empty.
+		Map<String, Market> markets = app.getMarkets();
+		List<Market> adapterData = markets == null ? new ArrayList<Market>() : new ArrayList<Market>(markets.values());
 		
 		/* Sort the adapter data by city */
 		Collections.sort(adapterData, new Comparator<Market>() {

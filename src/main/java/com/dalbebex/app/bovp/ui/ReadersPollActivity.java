@@ -37,6 +37,16 @@ public class ReadersPollActivity extends BaseSlidingMenuFragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_readerspoll);
+		mReadersWebView = (WebView) findViewById(R.id.readers_poll_web);
+	}
+
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		// Back from settings: a user who signed in there now gets the poll.
+		if (mMvn.isAuthenticated()) {
+			loadReadersUrl();
+		}
 	}
 
 	@Override
@@ -57,7 +67,8 @@ public class ReadersPollActivity extends BaseSlidingMenuFragmentActivity {
 		} else {
 			Intent intent = new Intent();
 			intent.setClass(this, SettingsActivity.class);
-			// This activity is not finished here, so it stays under the settings screen.
+			// This activity is not finished here, so it stays under the settings screen and
+			// onRestart loads the poll once the user has signed in.
 			startActivity(intent);
 		}
 	}

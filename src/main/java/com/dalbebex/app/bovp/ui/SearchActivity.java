@@ -91,6 +91,11 @@ public class SearchActivity extends BaseSlidingMenuFragmentActivity implements
 			apiClient = app.getApiClient();
 		}
 
+		// A search intent's query is the initial keyword, as in onNewIntent.
+		if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+			mKeyword = getIntent().getStringExtra(SearchManager.QUERY);
+		}
+
 		// On recreation the fragment manager restores these fragments itself. Adding them again
 		// would stack duplicates under the same tags.
 		if (savedInstanceState == null) {
@@ -206,6 +211,8 @@ public class SearchActivity extends BaseSlidingMenuFragmentActivity implements
 		if (bestOfList != null) {
 			bestOfList.setKeywords(mKeyword);
 			bestOfList.setWhere(mWhere);
+			// A new query starts again from the first page, as the search button does.
+			bestOfList.setPage(1);
 			bestOfList.updateResults();
 		}
 

@@ -25,6 +25,7 @@ import com.dalbebex.log.VvmLogger;
 
 import org.scribe.builder.ServiceBuilder;
 import org.scribe.builder.api.TwitterApi;
+import org.scribe.exceptions.OAuthException;
 import org.scribe.model.OAuthRequest;
 import org.scribe.model.Response;
 import org.scribe.model.Token;
@@ -111,9 +112,16 @@ public class TwitterHelper {
                 Verifier verifier = new Verifier(verificationPin);
                 // Uses mRequestToken from getAuthUrl, so the authorization URL must have been
                 // fetched first.
-                Token accessToken = mOauthService.getAccessToken(mRequestToken, verifier);
-                TwitterHelper.this.setAccessToken(accessToken);
-                mLoggedIn = true;
+                try {
+                    Token accessToken = mOauthService.getAccessToken(mRequestToken, verifier);
+                    TwitterHelper.this.setAccessToken(accessToken);
+                    mLoggedIn = true;
+                } catch (OAuthException e) {
+                    // A wrong PIN or no network: the login failed.
+                    mLoggedIn = false;
+                }
+                // The exchange spends the request token, so the next login fetches a new one.
+                mRequestToken = null;
                 if (authAction != null) {
                     authAction.onActionPerformed();
                 }
@@ -152,10 +160,18 @@ public class TwitterHelper {
 
             @Override
             public void run() {
-                // Fetched once per helper and reused by later authorization URLs and the PIN
-                // exchange.
-                if (mRequestToken == null) {
-                    mRequestToken = mOauthService.getRequestToken();
+                // Fetched when missing and kept until the PIN exchange spends it, so a login
+                // after a cancelled one reuses it.
+                try {
+                    if (mRequestToken == null) {
+                        mRequestToken = mOauthService.getRequestToken();
+                    }
+                } catch (OAuthException e) {
+                    // No network or Twitter refused: the handler gets no URL.
+                    if (handler != null) {
+                        handler.sendMessage(handler.obtainMessage());
+                    }
+                    return;
                 }
                 
                 if (handler != null) {
@@ -251,9 +267,9 @@ public class TwitterHelper {
 
                                 final LinearLayout twitterVerificationLayout = (LinearLayout) dialog.findViewById(R.id.twitterVerificationLayout);
                                 // ".../authorize" with no "?" after it is treated as the PIN page,
-                                // and the entry field is shown. Every other page start, including
-                                // ".../authorize?x=1", hides the field and runs authAction with
-                                // mLoggedIn false. This can happen before any PIN is entered.
+                                // and the entry field is shown. Every other page start hides the
+                                // field, and every one but the authorization page itself runs
+                                // authAction with mLoggedIn false.
                                 if (authorizeStart > -1 && url.indexOf("?", authorizeStart) == -1) {
                                     twitterVerificationLayout.setVisibility(View.VISIBLE);
                                     Button twitterVerificationButton = (Button) twitterVerificationLayout.findViewById(R.id.twitterVerificationButton);
@@ -268,9 +284,12 @@ public class TwitterHelper {
                                         }
                                     });
                                 } else {
-                                    mLoggedIn = false;
-                                    if (authAction != null) {
-                                        authAction.onActionPerformed();
+                                    // authUrl is where the user signs in, not a failed login.
+                                    if (!url.equals(authUrl)) {
+                                        mLoggedIn = false;
+                                        if (authAction != null) {
+                                            authAction.onActionPerformed();
+                                        }
                                     }
                                     twitterVerificationLayout.setVisibility(View.GONE);
                                 }
@@ -287,6 +306,12 @@ public class TwitterHelper {
                         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
                         dialog.show();
                         dialog.getWindow().setAttributes(lp);
+                    } else {
+                        // No authorization URL could be had, so the login failed.
+                        mLoggedIn = false;
+                        if (authAction != null) {
+                            authAction.onActionPerformed();
+                        }
                     }
                 }
             });
@@ -304,8 +329,7 @@ public class TwitterHelper {
      * Log user out of Twitter.
      */
     public void logout() {
-        // Only local state and the saved keys are cleared. Twitter is not contacted, and
-        // mRequestToken is kept.
+        // Only local state and the saved keys are cleared. Twitter is not contacted.
         mAccessToken = null;
         mLoggedIn = false;
 
@@ -329,6 +353,10 @@ public class TwitterHelper {
 
             @Override
             public void onActionPerformed() {
+                // After a cancelled or failed login there is no token, and nothing is posted.
+                if (!mLoggedIn) {
+                    return;
+                }
                 Thread updateStatus = new Thread(new Runnable() {
 
                     @Override

@@ -8,10 +8,15 @@ import static org.junit.Assert.assertTrue;
 import android.os.Parcel;
 
 import com.dalbebex.app.bovp.util.BookmarksHelper;
+import com.dalbebex.app.bovp.util.SerializableSparseArray;
 import com.dalbebex.models.ServerResponse;
 import com.dalbebex.util.CacheHelper;
 import com.dalbebex.util.MediaServerHelper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ModelTest {
 
-    private static JSONObject place(String medium) throws Exception {
+    /** A place as the feed gives it, with a thumbnail file name, critics' pick and no best-of years. */
+    public static JSONObject place(String medium) throws Exception {
         return new JSONObject().put("objid", "p1").put("phone", "555").put("state", "CO").put("city", "Denver")
                 .put("price", new JSONArray().put("$").put("$$")).put("description", "Fish &amp;amp; chips")
                 .put("ratingcount", 3).put("latitude", 39.7).put("longitude", -105).put("zip", "80202")
@@ -50,6 +56,11 @@ public class ModelTest {
         assertEquals(1, location.getAwards().size());
         assertEquals("Best Fish", location.getAwards().get(0).getName());
         assertFalse("rank 2 is a finalist", location.getAwards().get(0).isWinner());
+
+        location.setReviews(new JSONArray("[{\"PlacesReview\":{\"Rating\":\"4\",\"Review\":\"Good\"},"
+                + "\"User\":{\"username\":\"null\",\"avatar_asset\":\"null\"}}]"));
+        assertEquals("Anonymous", location.getReviews().get(0).getUsername());
+        assertEquals("", location.getReviews().get(0).getThumb());
     }
 
     @Test
@@ -58,6 +69,8 @@ public class ModelTest {
                 .put("bestofawards", new JSONArray().put("Best Patio").put("Best Brunch"))
                 .put("image", new JSONArray().put("http://img/1.jpg")).put("distance", new JSONObject());
         VpLocation location = new VpLocation(json);
+        assertTrue(location.hasAward());
+        assertFalse("no years nor awards", new VpLocation(place("dining")).hasAward());
         assertEquals("Plain Title", location.getTitle());
         assertEquals("", location.getDistance());
         assertEquals(2, location.getAwards().size());
@@ -88,7 +101,8 @@ public class ModelTest {
         JSONObject market = new JSONObject().put("objid", 1).put("displayname", "Denver").put("cityid", "denver")
                 .put("marketid", "den").put("oasid", "o").put("readers_poll_url", "http://p").put("cityState", "Denver, CO")
                 .put("latitude", 39.7).put("longitude", -105.0);
-        Map<String, Market> markets = Market.getMarketsMap(new JSONArray().put(market));
+        Map<String, Market> markets = Market.getMarketsMap(new JSONArray().put(market).put(new JSONObject().put("marketid", "x")));
+        assertEquals("an entry missing its fields is left out", 1, markets.size());
         assertEquals("Denver, CO", markets.get("den").getCityState());
         assertEquals(39.7, new Market(new JSONArray().put(market)).getLatitude(), 0);
 
@@ -113,7 +127,7 @@ public class ModelTest {
     }
 
     @Test
-    public void cacheIgnoresNullKeysAndValuesAndBookmarksPersist() {
+    public void cacheIgnoresNullKeysAndValuesAndBookmarksAndSparseArraysPersist() throws Exception {
         CacheHelper cache = new CacheHelper();
         cache.put(null, "x");
         cache.put("k", null);
@@ -131,15 +145,35 @@ public class ModelTest {
         assertTrue(again.hasBookmark("d9"));
         again.removeBookmark(new Activity(values));
         assertFalse(new BookmarksHelper(RuntimeEnvironment.getApplication()).hasBookmark("d9"));
+
+        SerializableSparseArray<String> sparse = new SerializableSparseArray<String>();
+        sparse.put(7, "seven");
+        sparse.put(3, "three");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(sparse);
+        @SuppressWarnings("unchecked")
+        SerializableSparseArray<String> copy = (SerializableSparseArray<String>) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(2, copy.size());
+        assertEquals("seven", copy.get(7));
+        assertEquals("three", copy.get(3));
     }
 
     @Test
-    public void samplesAndMediaUrls() {
+    public void samplesAndMediaUrls() throws Exception {
         List<BestOf> page = BestOf.getBestOf(2);
         assertEquals(20, page.size());
         assertEquals("Name #21", page.get(0).getLocationName());
         assertEquals("Dana's Smokehouse", BestOfDetails.getBestOfDetails().getName());
         assertTrue(BestOfDetails.getBestOfDetails().isFeatured());
+        BestOfDetails fromFeed = new BestOfDetails(new JSONObject().put("img", "i.jpg").put("title", "Cafe")
+                .put("address", "1 Main St").put("city", "Denver").put("state", "CO").put("zip", "80202")
+                .put("distance", new JSONObject().put("miles", "1.2"))
+                .put("location", new JSONObject().put("Latitude", "39.7").put("Longitude", "-105"))
+                .put("description", "d").put("link", "http://l").put("price", new JSONArray().put("$").put("$$"))
+                .put("locationtype", new JSONArray().put("Cafe")).put("cuisine", new JSONArray()));
+        assertEquals("Cafe", fromFeed.getName());
+        assertEquals("$, $$", fromFeed.getPrice());
         assertEquals("http://media.example/m/2/t/abc.1.jpg",
                 MediaServerHelper.replaceImageVersion("http://media.example//m/2/t/abc.39.jpg", 1));
         assertNull(MediaServerHelper.replaceImageVersion("https://media.example/abc.0.jpg", 1));

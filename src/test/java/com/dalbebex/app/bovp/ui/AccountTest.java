@@ -1,6 +1,7 @@
 package com.dalbebex.app.bovp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,12 +60,15 @@ public class AccountTest extends AppTest {
         openSettings();
         String email = "reader" + System.nanoTime() + "@example.com";
         ((EditText) settings.findViewById(R.id.settings_email)).setText(email);
-        ((EditText) settings.findViewById(R.id.settings_password)).setText("pw1");
+        ((EditText) settings.findViewById(R.id.settings_password)).setText("salt&pepper");
         settings.findViewById(R.id.settings_create_account).performClick();
         waitFor(() -> message().length() > 0);
         assertEquals("Your account was created. Sign in to continue.", message());
 
-        signInDialog(email, "pw1");
+        signInDialog(email, "salt");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("the whole password counts, \"&\" too", "Wrong password", ShadowToast.getTextOfLatestToast());
+        signInDialog(email, "salt&pepper");
         waitFor(() -> shownFragment() instanceof SettingsLoggedInFragment);
         assertEquals(email.substring(0, email.indexOf('@')),
                 ((TextView) settings.findViewById(R.id.settings_user_name)).getText().toString());
@@ -108,10 +113,17 @@ public class AccountTest extends AppTest {
     @Test
     public void readersPollOpensTheBrowserSignedInAndSettingsSignedOut() throws Exception {
         openSettings();
-        ReadersPollActivity signedOut = Robolectric.buildActivity(ReadersPollActivity.class).setup().get();
-        assertEquals(SettingsActivity.class.getName(), shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
+        ActivityController<ReadersPollActivity> signedOut = Robolectric.buildActivity(ReadersPollActivity.class).setup();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(signedOut.get()).getNextStartedActivity().getComponent().getClassName());
+        signedOut.pause().stop().restart().resume();
+        shadowOf(signedOut.get()).clickMenuItem(R.id.options_refresh);
+        assertNull("still signed out: no poll", shadowOf(signedOut.get()).getNextStartedActivity());
 
         String token = signIn(settings, "ann@example.com", "annpass").getString("token");
+        signedOut.pause().stop().restart().resume();
+        assertEquals("back from settings signed in: the poll opens", Intent.ACTION_VIEW,
+                shadowOf(signedOut.get()).getNextStartedActivity().getAction());
+        assertTrue(signedOut.get().isFinishing());
         ReadersPollActivity poll = Robolectric.buildActivity(ReadersPollActivity.class).setup().get();
         Intent browser = shadowOf(poll).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

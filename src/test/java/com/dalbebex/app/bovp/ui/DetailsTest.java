@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,13 +35,28 @@ import org.robolectric.shadows.ShadowToast;
 public class DetailsTest extends AppTest {
 
     private DetailsActivity details;
+    private ActivityController<DetailsActivity> controller;
 
     private DetailsActivity open(String objid) throws Exception {
         setDeviceLocation(null, null);
         selectMarket("den");
         Intent intent = new Intent().putExtra("bestOf", (Parcelable) place(objid, ""));
-        details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(DetailsActivity.class, intent).setup();
+        details = controller.get();
         return details;
+    }
+
+    /** Rotates the screen: the activity is destroyed and made again, and its details task ends. */
+    private void recreate() throws Exception {
+        controller.recreate();
+        details = controller.get();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertMapOpens() {
+        details.findViewById(R.id.button_map).performClick();
+        assertEquals(DetailsMapActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
     }
 
     private DetailsFragment fragment() {
@@ -110,7 +126,7 @@ public class DetailsTest extends AppTest {
     }
 
     @Test
-    public void voteShowsThePollAndBackReturns() throws Exception {
+    public void voteShowsThePollAndBackReturnsAlsoAfterTheScreenTurns() throws Exception {
         open("d08");
         details.findViewById(R.id.button_vote).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -121,6 +137,16 @@ public class DetailsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(details.findViewById(R.id.button_vote));
         assertFalse(details.isFinishing());
+
+        details.findViewById(R.id.button_vote).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        recreate();
+        details.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown().contains("Colfax Comedy Cellar"));
+        assertMapOpens();
+        recreate();
+        assertMapOpens();
     }
 
     @Test
@@ -131,7 +157,7 @@ public class DetailsTest extends AppTest {
         assertEquals("d06", tipIntent.getStringExtra("location"));
         QuicktipsActivity tips = Robolectric.buildActivity(QuicktipsActivity.class, tipIntent).setup().get();
 
-        ((EditText) tips.findViewById(R.id.quicktip_text)).setText("Try the cold brew");
+        ((EditText) tips.findViewById(R.id.quicktip_text)).setText("Try the fish & chips");
         tips.findViewById(R.id.quicktip_button).performClick();
         assertTrue("signed out: the sign-in dialog comes first", ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
@@ -140,7 +166,7 @@ public class DetailsTest extends AppTest {
         tips.findViewById(R.id.quicktip_button).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Your quicktip was successfully submitted.  Thanks!", ShadowToast.getTextOfLatestToast());
-        assertEquals("Try the cold brew", place("d06", "101").getQuicktips().get(0).getTip());
+        assertEquals("Try the fish & chips", place("d06", "101").getQuicktips().get(0).getTip());
         assertEquals("Ann", place("d06", "101").getQuicktips().get(0).getUsername());
     }
 

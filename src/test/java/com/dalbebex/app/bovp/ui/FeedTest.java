@@ -5,14 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.dalbebex.app.bovp.AppTest;
 import com.dalbebex.app.bovp.model.Activity;
 import com.dalbebex.app.bovp.model.VpLocation;
+import com.dalbebex.app.bovp.ui.fragment.BaseActivityListFragment;
+import com.fenrario.bestof.R;
 import com.dalbebex.app.bovp.util.BookmarksHelper;
 import com.dalbebex.myvoicenation.MyVoiceNation;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -74,6 +78,32 @@ public class FeedTest extends AppTest {
         mine.onNavigationItemSelected(1, 1); // as the action bar list reports a pick
         waitFor(() -> rows(list(mine)).toString().contains("Red River Music Hall Bob bookmarked:")
                 && !rows(list(mine)).toString().contains("Ann"));
+
+        new MyVoiceNation(mine, SettingsActivity.MVN_APP_SECRET, SettingsActivity.MVN_APP_ID, SettingsActivity.MVN_APP_VERSION).logout();
+        mine.onNavigationItemSelected(1, 1); // signed out: Settings, and the list is everyone's again
+        assertEquals(SettingsActivity.class.getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> rows(list(mine)).toString().contains("Ann"));
+    }
+
+    @Test
+    public void scrollingTheFeedLoadsTheNextPageAlsoAfterTheFilterChanges() throws Exception {
+        setDeviceLocation(null, null);
+        selectMarket("den");
+        final ActivityActivity feed = Robolectric.buildActivity(ActivityActivity.class).setup().get();
+        Object fragment = feed.getSupportFragmentManager().findFragmentById(R.id.fragment_activity);
+        final Field page = BaseActivityListFragment.class.getDeclaredField("mPage");
+        page.setAccessible(true);
+        Field scroll = BaseActivityListFragment.class.getDeclaredField("mScrollListener");
+        scroll.setAccessible(true);
+        AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) scroll.get(fragment);
+        waitFor(() -> page.getInt(fragment) == 2);
+        listener.onScroll(list(feed), 10, 4, 12);
+        waitFor(() -> page.getInt(fragment) == 3);
+
+        feed.onNavigationItemSelected(0, 0); // everyone again: the list restarts at page 1
+        waitFor(() -> page.getInt(fragment) == 2);
+        listener.onScroll(list(feed), 2, 4, 8);
+        waitFor(() -> page.getInt(fragment) == 3);
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.fenrario.bestof.R;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,25 +64,43 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
-    public void twitterLoginWithoutTheNetworkShowsNoDialogNorCallbackAndASavedTokenCountsUntilLogout() throws Exception {
+    public void twitterLoginWithoutTheNetworkFailsToItsCallbackAndASavedTokenCountsUntilLogout() throws Exception {
         Activity activity = activity();
         TwitterHelper twitter = new TwitterHelper(activity, "key", "secret");
         assertFalse(twitter.isLoggedIn());
         Recorder handler = new Recorder();
         twitter.login(handler);
         twitter.share("hello", null);
-        Thread.sleep(500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitFor(() -> handler.got.size() == 1);
+        assertEquals(Boolean.FALSE, handler.got.get(0));
         assertNull("no login dialog without the network", ShadowDialog.getLatestDialog());
-        assertTrue(handler.got.isEmpty());
+
+        // With a request token already fetched, the sign-in page shows; a PIN exchange that
+        // cannot reach Twitter fails the login and spends the token.
+        Field requestToken = TwitterHelper.class.getDeclaredField("mRequestToken");
+        requestToken.setAccessible(true);
+        requestToken.set(twitter, new org.scribe.model.Token("rt", "rs"));
+        twitter.login(handler);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.webkit.WebView web = (android.webkit.WebView) dialog.findViewById(R.id.twitterLoginWebview);
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        assertEquals("the sign-in page is no failure", 1, handler.got.size());
+        client.onPageStarted(web, "https://api.twitter.com/oauth/authorize", null);
+        ((android.widget.EditText) dialog.findViewById(R.id.twitterVerificationEditText)).setText("1234");
+        dialog.findViewById(R.id.twitterVerificationButton).performClick();
+        waitFor(() -> handler.got.size() == 2);
+        assertEquals(Boolean.FALSE, handler.got.get(1));
+        assertNull(requestToken.get(twitter));
 
         activity.getPreferences(0).edit().putString(TwitterHelper.TWITTER_SAVED_ACCESS_TOKEN, "t")
                 .putString(TwitterHelper.TWITTER_SAVED_ACCESS_SECRET, "s").commit();
         TwitterHelper saved = new TwitterHelper(activity, "key", "secret");
         assertTrue(saved.isLoggedIn());
         saved.login(handler);
-        waitFor(() -> handler.got.size() == 1);
-        assertEquals(Boolean.TRUE, handler.got.get(0));
+        waitFor(() -> handler.got.size() == 3);
+        assertEquals(Boolean.TRUE, handler.got.get(2));
         saved.logout();
         assertFalse(saved.isLoggedIn());
         assertFalse(new TwitterHelper(activity, "key", "secret").isLoggedIn());
@@ -184,5 +203,18 @@ public class LibraryTest extends AppTest {
         assertNotNull("p1 is cached", ((ImageView) row.getChildAt(0)).getDrawable());
         assertEquals(1, row.getChildAt(1).getTag());
         waitFor(() -> ((ImageView) row.getChildAt(1)).getDrawable() != null);
+
+        // Two downloads are done; a third needs a connection that they handed back.
+        java.util.concurrent.Future<Bitmap> third = java.util.concurrent.Executors.newSingleThreadExecutor()
+                .submit(() -> ImageHelper.downloadBitmap("http://media.sample-places.example/m/x/p3.130.jpg"));
+        assertNotNull(third.get(10, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "hdpi")
+    public void theImageResolutionFollowsTheDensityBucketNotThePhysicalDpi() {
+        shadowOf(org.robolectric.shadows.ShadowDisplay.getDefaultDisplay()).setXdpi(267f);
+        app().onCreate();
+        assertEquals(120, app().getImageResolution());
     }
 }

@@ -16,6 +16,7 @@ import com.dalbebex.app.bovp.model.Activity;
 import com.dalbebex.app.bovp.model.ActivityLoader;
 import com.dalbebex.core.CoreApplication;
 import com.dalbebex.log.VvmLogger;
+import com.dalbebex.models.ServerDataSection;
 import com.dalbebex.models.ServerResponse;
 
 import java.util.ArrayList;
@@ -104,8 +105,13 @@ public class ActivityListFragment extends BaseActivityListFragment implements
 										// section. An empty array or a missing key throws
 										// JSONException, which is caught here. Listeners are then
 										// skipped, but the rows already added stay.
-										JSONArray OASUrlArray = response
-												.getSection("OASUrl").getData();
+										ServerDataSection OASUrlSection = response
+												.getSection("OASUrl");
+										// A missing section is handled like an empty one.
+										if (OASUrlSection == null) {
+											throw new JSONException("Section OASUrl is null");
+										}
+										JSONArray OASUrlArray = OASUrlSection.getData();
 										String url = OASUrlArray
 												.getJSONObject(0).getString(
 														"oas_url");
@@ -122,6 +128,8 @@ public class ActivityListFragment extends BaseActivityListFragment implements
 							}
 						});
 			} catch (Exception e) {
+				// No request is under way, so later updates are not blocked.
+				mBlocking = false;
 				showError();
 				CoreApplication.getVvmLogger()
 						.e(VvmLogger.VvmLogType.API, LOGTAG,

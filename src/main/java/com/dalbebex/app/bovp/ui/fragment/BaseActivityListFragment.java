@@ -149,10 +149,12 @@ public abstract class BaseActivityListFragment extends VvmListFragment {
 	}
 
 	/**
-	 * Restarts at page 1 with a new list and a new adapter. The old list is no longer displayed.
+	 * Restarts at page 1 with a new list and a new adapter. The old list is no longer displayed,
+	 * and paging starts again from its top.
 	 */
 	public void resetPage() {
 		mPage = 1;
+		mPreviousFirstVisibleItem = 0;
 		mActivity = new ArrayList<Activity>();
 		mActivityListAdapter = new ActivityListAdapter(getActivity(), mActivity);
 		setListAdapter(mActivityListAdapter);

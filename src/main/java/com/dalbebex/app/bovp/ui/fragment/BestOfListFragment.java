@@ -246,6 +246,8 @@ public class BestOfListFragment extends VvmListFragment {
 				String url;
 
 				if (bestOf.hasAward()) {
+					viewHolder.thumb.setVisibility(View.VISIBLE);
+
 					if (bestOf.getAwards() == null
 							|| bestOf.getAwards().isEmpty()) {
 						url = bestOf.getThumb();
@@ -388,6 +390,8 @@ public class BestOfListFragment extends VvmListFragment {
 					viewHolder.flagged.setImageResource(R.drawable.critics_pick);
 				} else if (bestOf.hasRecommended()) {
 					viewHolder.flagged.setImageResource(R.drawable.recommended);
+				} else {
+					viewHolder.flagged.setImageDrawable(null);
 				}
 			}
 
@@ -589,6 +593,11 @@ public class BestOfListFragment extends VvmListFragment {
 												ServerDataSection oasUrlSection = response
 														.getSection("OASUrl");
 
+												// A missing section is handled like an empty one.
+												if (oasUrlSection == null) {
+													throw new JSONException("Section OASUrl is null");
+												}
+
 												String oasUrl = oasUrlSection
 														.getData()
 														.getJSONObject(0)
@@ -654,6 +663,11 @@ public class BestOfListFragment extends VvmListFragment {
 									try {
 										ServerDataSection oasUrlSection = response
 												.getSection("OASUrl");
+
+										// A missing section is handled like an empty one.
+										if (oasUrlSection == null) {
+											throw new JSONException("Section OASUrl is null");
+										}
 
 										String oasUrl = oasUrlSection
 												.getData().getJSONObject(0)

@@ -2,6 +2,9 @@ package com.dalbebex.app.bovp.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,6 +65,26 @@ public class ExploreTest extends AppTest {
                 .findViewById(R.id.sponsored).getVisibility());
         list.mScrollListener.onScroll(list.getListView(), 15, 5, 21);
         waitFor(() -> rows() == 22);
+    }
+
+    @Test
+    public void aRecycledRowDropsTheBadgeAndHiddenThumbnailOfThePlaceItShowedBefore() throws Exception {
+        startExplore("den");
+        waitFor(() -> rows() == 21);
+        list.addToList(java.util.Collections.singletonList(new VpLocation(
+                com.dalbebex.app.bovp.model.ModelTest.place("dining").put("thumbsrc", ""))));
+        ListView lv = list.getListView();
+        View row = lv.getAdapter().getView(21, null, lv);
+        assertEquals(View.GONE, row.findViewById(R.id.thumb).getVisibility());
+        assertNotNull(((ImageView) row.findViewById(R.id.flagged_image)).getDrawable());
+
+        int award = 0;
+        while (!list.getBestOf().get(award).getTitle().equals("Larimer Taqueria")) {
+            award++;
+        }
+        assertSame(row, lv.getAdapter().getView(award, row, lv));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.thumb).getVisibility());
+        assertNull(((ImageView) row.findViewById(R.id.flagged_image)).getDrawable());
     }
 
     @Test

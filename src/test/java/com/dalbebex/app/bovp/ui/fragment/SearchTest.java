@@ -29,9 +29,13 @@ public class SearchTest extends AppTest {
     private BestOfListFragment list;
 
     private void start() throws Exception {
+        start(new Intent());
+    }
+
+    private void start(Intent intent) throws Exception {
         setDeviceLocation(null, null);
         selectMarket("den");
-        controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
         search = controller.get();
         list = (BestOfListFragment) search.getSupportFragmentManager().findFragmentByTag("BestOfListFragment");
     }
@@ -79,11 +83,20 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void aKeyboardSearchIntentSearchesItsQuery() throws Exception {
+    public void aKeyboardSearchIntentSearchesItsQueryFromItsFirstPage() throws Exception {
         start();
         waitFor(() -> rows() == 20);
+        list.mScrollListener.onScroll(list.getListView(), 15, 5, 20);
+        waitFor(() -> rows() == 22);
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "chowder"));
         waitFor(() -> titles().equals("Pike Place Chowder Stand|"));
+    }
+
+    @Test
+    public void aSearchIntentThatStartsTheScreenSearchesItsQuery() throws Exception {
+        start(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "boating"));
+        waitFor(() -> rows() == 2);
+        assertTrue(titles(), titles().contains("Washington Park Rowing|") && titles().contains("Sloans Lake Paddle|"));
     }
 
     @Test
