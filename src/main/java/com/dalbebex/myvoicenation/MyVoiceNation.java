@@ -187,7 +187,7 @@ public class MyVoiceNation {
                         public void handleMessage(Message msg) {
                             JSONObject mvnAuthResponse = (JSONObject) msg.obj;
                             // The dialog closes on success only, so a failed sign-in can be retried.
-                            handleMvnAuthtenticationResponse(dialog, mvnAuthResponse, action);
+                            handleMvnAuthenticationResponse(dialog, mvnAuthResponse, action);
                             loginProgress.setVisibility(View.GONE);
                             loginControls.setVisibility(View.VISIBLE);
                         }
@@ -211,7 +211,7 @@ public class MyVoiceNation {
                                         @Override
                                         public void handleMessage(Message msg) {
                                             JSONObject mvnAuthResponse = (JSONObject) msg.obj;
-                                            handleMvnAuthtenticationResponse(dialog, mvnAuthResponse, action);
+                                            handleMvnAuthenticationResponse(dialog, mvnAuthResponse, action);
                                         }
                                     });
                                 }
@@ -639,7 +639,7 @@ public class MyVoiceNation {
      * @param handler Handler to process the response. The response gets passed to the handler as the object to Message
      */
     private void postData(final String msg, final Handler handler) {
-        final Thread t1 = new Thread(new Runnable() {
+        final Thread postDataThread = new Thread(new Runnable() {
 
             public void run() {
                 HttpClient httpclient = new DefaultHttpClient();
@@ -688,10 +688,10 @@ public class MyVoiceNation {
                 httpclient.getConnectionManager().shutdown();
             }
         });
-        t1.start();
+        postDataThread.start();
     }
 
-    private void handleMvnAuthtenticationResponse(Dialog dialog, JSONObject mvnAuthResponse, MvnAction mvnAction) {
+    private void handleMvnAuthenticationResponse(Dialog dialog, JSONObject mvnAuthResponse, MvnAction mvnAction) {
         try {
             if(mvnAuthResponse==null) {
                 Toast toast = Toast.makeText(mContextActivity, "An error has ocurred with MyVoiceNation. Please try again.", Toast.LENGTH_SHORT);

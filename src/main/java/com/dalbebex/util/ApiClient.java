@@ -184,17 +184,17 @@ public class ApiClient {
 		ServerResponse serverResponse = null;
 
 		try {
-			InputStream i = response.getEntity().getContent();
-			BufferedReader r = new BufferedReader(new InputStreamReader(i), 8192);
+			InputStream content = response.getEntity().getContent();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(content), 8192);
 			StringBuilder total = new StringBuilder();
 
 			// Build a string out of the response content
 			String line;
-			while ((line = r.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				total.append(line + "\n");
 			}
 
-			i.close();
+			content.close();
 
 			String s = total.toString();
 			JSONObject jsonResponse;

@@ -174,17 +174,17 @@ public abstract class ApiTaskClient extends AsyncTask<String, Integer, ServerRes
 				HttpResponse response = httpClient.execute(httpGet);
 
 				// Retrieve the content.
-				InputStream i = response.getEntity().getContent();
-				BufferedReader r = new BufferedReader(new InputStreamReader(i));
+				InputStream content = response.getEntity().getContent();
+				BufferedReader reader = new BufferedReader(new InputStreamReader(content));
 
 				// Build a string out of the response content
 				String line;
 
-				while ((line = r.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 					s += line;
 				}
 
-				i.close();
+				content.close();
 				s = s.toString();
 
 				JSONObject jsonResponse;

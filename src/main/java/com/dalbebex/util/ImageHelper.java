@@ -289,10 +289,10 @@ public class ImageHelper
 				final ImageView imageView = new ImageView(mainActivity);
 				
 				// view settings
-				Float wt_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, mainActivity.getResources().getDisplayMetrics());
+				Float widthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, mainActivity.getResources().getDisplayMetrics());
 				// Each view is 100dp wide. On a display with density 2.0 that is 200 px, and
 				// intValue truncates any fraction.
-				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(wt_px.intValue(), LinearLayout.LayoutParams.FILL_PARENT);
+				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(widthPx.intValue(), LinearLayout.LayoutParams.FILL_PARENT);
 				
 				// Margins are raw pixels, not dp. Every view but the first gets a 5 px gap on its
 				// left.

@@ -26,7 +26,7 @@ public class LocationHelper
 	/**
 	 * 16093.44 m = 10 × 1609.344 m.
 	 */
-	public static final float THREE_MILES_IN_METERS = 16093.44f;
+	public static final float TEN_MILES_IN_METERS = 16093.44f;
 	
 	private LocationManager locationManager;
 	private LocationListener locationListener;
@@ -86,7 +86,7 @@ public LocationHelper(LocationManager locationManager)
 	        	// A fix within 16093.44 m of the saved one is dropped. The saved location, with
 	        	// its older timestamp, is kept and delivered.
 	        	if (lastLocation == null || 
-	        			location.distanceTo(lastLocation) >= THREE_MILES_IN_METERS)
+	        			location.distanceTo(lastLocation) >= TEN_MILES_IN_METERS)
 	        	{
 	        		lastLocation = location;
 	        	}

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * list, array, map or per-field arrays.
  */
 public class Market implements Parcelable {
-	public static final String LOGATG = "MarketModel";
+	public static final String LOGTAG = "MarketModel";
 	
 	public static final String KEY_OBJID = "objid";
 	public static final String KEY_DISPLAY_NAME = "displayname";
@@ -153,15 +153,15 @@ public class Market implements Parcelable {
 		// Entries that fail to parse are logged and dropped. The list can then be shorter than the
 		// input, and its positions no longer line up with the JSON indices.
 		final List<Market> marketList = new ArrayList<Market>();
-		final int jsonLenght = markets.length();
+		final int jsonLength = markets.length();
 		
-		for (int i = 0; i < jsonLenght; i++) {
+		for (int i = 0; i < jsonLength; i++) {
 			try {
 				marketList.add(new Market(markets.getJSONObject(i)));
 			} catch (JSONException e) {
 				CoreApplication
 						.getVvmLogger()
-						.e(VvmLogger.VvmLogType.APPLICATION, LOGATG,
+						.e(VvmLogger.VvmLogType.APPLICATION, LOGTAG,
 								"Error building Market list from JSON Array");
 				e.printStackTrace();
 			}
@@ -177,18 +177,18 @@ public class Market implements Parcelable {
 	 * @return Returns an array of <code>Markets</code>
 	 */
 	public static Market[] getMarketsArray(JSONArray markets) {
-		final int jsonLenght = markets.length();
+		final int jsonLength = markets.length();
 		// Unlike the list variant, the length always equals the input length. An entry that fails
 		// to parse leaves null at its index.
-		final Market[] marketList = new Market[jsonLenght];
+		final Market[] marketList = new Market[jsonLength];
 		
-		for (int i = 0; i < jsonLenght; i++) {
+		for (int i = 0; i < jsonLength; i++) {
 			try {
 				marketList[i] = new Market(markets.getJSONObject(i));
 			} catch (JSONException e) {
 				CoreApplication
 						.getVvmLogger()
-						.e(VvmLogger.VvmLogType.APPLICATION, LOGATG,
+						.e(VvmLogger.VvmLogType.APPLICATION, LOGTAG,
 								"Error building Market array from JSON Array");
 				e.printStackTrace();
 			}
@@ -206,14 +206,14 @@ public class Market implements Parcelable {
 	public static Map<String, Market> getMarketsMap(JSONArray markets) {
 		// Keyed by market id. When two entries share an id, the later one replaces the earlier.
 		// Entries that fail to parse are left out, as in the list variant.
-		Map<String, Market> marketList = new HashMap<String, Market>();
-		List<Market> markersList = getMarketsList(markets);
+		Map<String, Market> marketMap = new HashMap<String, Market>();
+		List<Market> marketList = getMarketsList(markets);
 		
-		for (Market market : markersList) {
-			marketList.put(market.getMarketId(), market);
+		for (Market market : marketList) {
+			marketMap.put(market.getMarketId(), market);
 		}
 		
-		return marketList;
+		return marketMap;
 	}
 	
 	/**
@@ -223,19 +223,19 @@ public class Market implements Parcelable {
 	 * @return Returns an array of MarketIds.
 	 */
 	public static String[] getMarketsIds(JSONArray markets) {
-		final int jsonLenght = markets.length();
+		final int jsonLength = markets.length();
 		// Positions match the input array. An entry that fails to parse leaves null at its index.
-		final String[] marketList = new String[jsonLenght];
+		final String[] marketList = new String[jsonLength];
 		Market market;
 		
-		for (int i = 0; i < jsonLenght; i++) {
+		for (int i = 0; i < jsonLength; i++) {
 			try {
 				market = new Market(markets.getJSONObject(i));
 				marketList[i] = market.getMarketId();
 			} catch (JSONException e) {
 				CoreApplication
 						.getVvmLogger()
-						.e(VvmLogger.VvmLogType.APPLICATION, LOGATG,
+						.e(VvmLogger.VvmLogType.APPLICATION, LOGTAG,
 								"Error building Market ids array from JSON Array");
 				e.printStackTrace();
 			}
@@ -252,21 +252,21 @@ public class Market implements Parcelable {
 	 * @return Returns an array of Markets reader's polls url.
 	 */
 	public static String[] getMarketsReadersPollUrls(JSONArray markets) {
-		final int jsonLenght = markets.length();
+		final int jsonLength = markets.length();
 		// Positions match the input array. An entry that fails to parse leaves a null url at its
 		// index.
-		final String[] marketList = new String[jsonLenght];
+		final String[] marketList = new String[jsonLength];
 		
 		Market market;
 		
-		for (int i = 0; i < jsonLenght; i++) {
+		for (int i = 0; i < jsonLength; i++) {
 			try {
 				market = new Market(markets.getJSONObject(i));
 				marketList[i] = market.getReadersPollUrl();
 			} catch (JSONException e) {
 				CoreApplication
 						.getVvmLogger()
-						.e(VvmLogger.VvmLogType.APPLICATION, LOGATG,
+						.e(VvmLogger.VvmLogType.APPLICATION, LOGTAG,
 								"Error building Market readers poll urls array from JSON Array");
 				e.printStackTrace();
 			}

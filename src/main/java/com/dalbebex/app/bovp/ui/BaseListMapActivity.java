@@ -239,10 +239,10 @@ public abstract class BaseListMapActivity extends VvmFragmentActivity {
 			
 			//create a marker for each location
 			for (int i = startIndex; i < endIndex; i++) {
-				VpLocation eco = mBestOf.get(i);
+				VpLocation location = mBestOf.get(i);
 				
 				//set the LatLng
-				LatLng latlng = new LatLng(eco.getLatitude(), eco.getLongitude());
+				LatLng latlng = new LatLng(location.getLatitude(), location.getLongitude());
 				
 				//get the image to use based on the index
 				Bitmap indexMapMarker = createItemizedOverlayDrawable(i);
@@ -253,7 +253,7 @@ public abstract class BaseListMapActivity extends VvmFragmentActivity {
 						.icon(BitmapDescriptorFactory.fromBitmap(indexMapMarker)));
 				
 				//add the key-value mapping for the marker
-				mMarkers.put(marker, eco);
+				mMarkers.put(marker, location);
 				
 				//add the location to the bounds builder
 				boundBuilder.include(latlng);
@@ -272,7 +272,7 @@ public abstract class BaseListMapActivity extends VvmFragmentActivity {
 			//the bounds to show all of the locations
 			mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 				@Override
-				public void onCameraChange(CameraPosition arg0) {
+				public void onCameraChange(CameraPosition cameraPosition) {
 					// newLatLngBounds is applied only after the first camera change, once the map
 					// has its size. The listener then removes itself so later pans are not snapped
 					// back.

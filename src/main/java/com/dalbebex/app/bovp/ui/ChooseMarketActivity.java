@@ -341,11 +341,11 @@ public class ChooseMarketActivity extends VvmFragmentActivity implements
       // The row layout's root must be a TextView.
       TextView text = (TextView) view;
       String city = market.getDisplayName();
-      String cityId = market.getMarketId();
+      String marketId = market.getMarketId();
       
       text.setText(city.toUpperCase());
       // The click listener reads this market id back from the tag.
-      text.setTag(cityId);
+      text.setTag(marketId);
       
       return view;
     }

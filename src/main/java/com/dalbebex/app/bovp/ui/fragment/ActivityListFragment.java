@@ -159,7 +159,7 @@ public class ActivityListFragment extends BaseActivityListFragment implements
 	}
 
 	@Override
-	public void onLoadFinished(Loader<List<Activity>> arg0,
+	public void onLoadFinished(Loader<List<Activity>> loader,
 			List<Activity> results) {
 		Log.e(LOGTAG, "onLoadFinished()");
 
@@ -171,7 +171,7 @@ public class ActivityListFragment extends BaseActivityListFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<Activity>> arg0) {
+	public void onLoaderReset(Loader<List<Activity>> loader) {
 		Log.e(LOGTAG, "onLoaderReset()");
 	}
 

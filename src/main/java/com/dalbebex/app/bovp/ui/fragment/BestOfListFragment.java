@@ -55,7 +55,7 @@ public class BestOfListFragment extends VvmListFragment {
 	}
 
 	public interface OnResultsUpdatedListener {
-		void onResultsUpdated(List<VpLocation> results, String oaxUrl);
+		void onResultsUpdated(List<VpLocation> results, String oasUrl);
 	}
 
 	public interface OnScrollUpListener {
@@ -195,8 +195,8 @@ public class BestOfListFragment extends VvmListFragment {
 	}
 
 	private class BestOfListAdapter extends ArrayAdapter<VpLocation> {
-		public BestOfListAdapter(Context context, List<VpLocation> c) {
-			super(context, 0, c);
+		public BestOfListAdapter(Context context, List<VpLocation> data) {
+			super(context, 0, data);
 		}
 
 		/**
