@@ -106,7 +106,7 @@ public class CoreApplication extends Application {
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						ipAddress=inetAddress.getHostAddress().toString();
+						ipAddress=inetAddress.getHostAddress();
 					}
 				}
 			}

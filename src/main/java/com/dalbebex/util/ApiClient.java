@@ -114,7 +114,7 @@ public class ApiClient {
 		String base = buildUri(path);
 		base = addParamsToUri(base, params);
 
-		CoreApplication.getVvmLogger().v(VvmLogType.API, LOGTAG, base.toString());
+		CoreApplication.getVvmLogger().v(VvmLogType.API, LOGTAG, base);
 
 		lastUri = base;
 		return base;

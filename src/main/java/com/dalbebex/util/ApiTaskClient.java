@@ -129,7 +129,7 @@ public abstract class ApiTaskClient extends AsyncTask<String, Integer, ServerRes
 		String base = buildUri(path);
 		base = addParamsToUri(base, params);
 
-		CoreApplication.getVvmLogger().v(VvmLogType.API, LOGTAG, base.toString());
+		CoreApplication.getVvmLogger().v(VvmLogType.API, LOGTAG, base);
 
 		this.lastUri = base;
 		return base;

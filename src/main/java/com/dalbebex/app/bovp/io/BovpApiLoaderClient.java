@@ -102,7 +102,7 @@ public abstract class BovpApiLoaderClient<D> extends AsyncTaskLoader<D> {
 	protected String buildUri(String apiLabel, Map<String, String> queryParams) throws Exception {
 		String uri = buildUri(apiLabel);
 		uri = addParamsToUri(uri, queryParams);
-		CoreApplication.getVvmLogger().v(VvmLogger.VvmLogType.API, LOGTAG, uri.toString());
+		CoreApplication.getVvmLogger().v(VvmLogger.VvmLogType.API, LOGTAG, uri);
 		lastUri = uri;
 		return uri;
 	}

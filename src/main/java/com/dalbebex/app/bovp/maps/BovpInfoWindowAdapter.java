@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.fenrario.bestof.R;
-import com.dalbebex.app.bovp.model.BestOfAward;
 import com.dalbebex.app.bovp.model.VpLocation;
 
 import java.util.HashMap;
@@ -59,13 +58,13 @@ public class BovpInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 			if (loc.hasAward() && loc.getAwards().size() > 0) {
 
 				award.setVisibility(View.VISIBLE);
-				award.setText(((BestOfAward) loc.getAwards().get(0)).getName());
+				award.setText(loc.getAwards().get(0).getName());
 
 				final TextView winner = (TextView) mLayout
 						.findViewById(R.id.balloon_item_winner);
 				winner.setVisibility(View.VISIBLE);
 				// For example, a year of 2012 shows "2012 Winner".
-				winner.setText(((BestOfAward) loc.getAwards().get(0)).getYear() + " Winner");
+				winner.setText(loc.getAwards().get(0).getYear() + " Winner");
 			} else {
 				award.setVisibility(View.GONE);
 

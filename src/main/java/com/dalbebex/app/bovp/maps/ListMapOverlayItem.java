@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.OverlayItem;
-import com.dalbebex.app.bovp.model.BestOfAward;
 import com.dalbebex.app.bovp.model.VpLocation;
 
 /**
@@ -17,7 +16,7 @@ public class ListMapOverlayItem extends OverlayItem
 	public ListMapOverlayItem(final GeoPoint point, final VpLocation bestOf)
 	{
 		/* Uses the first award's name as title and the location title as snippet. */
-		super(point, bestOf.getAwards().get(0) != null ? ((BestOfAward) bestOf.getAwards().get(0)).getName() : "", bestOf.getTitle());
+		super(point, bestOf.getAwards().get(0) != null ? bestOf.getAwards().get(0).getName() : "", bestOf.getTitle());
 		// get(0) runs before the null check, so the awards collection must hold at least one
 		// entry.
 		Log.d("ListMapOverlayItem", "contructor");
@@ -26,7 +25,7 @@ public class ListMapOverlayItem extends OverlayItem
 
 	public String getAward()
 	{
-		return mBestOf.getAwards().get(0) != null ? ((BestOfAward) mBestOf.getAwards().get(0)).getName() : "";
+		return mBestOf.getAwards().get(0) != null ? mBestOf.getAwards().get(0).getName() : "";
 	}
 
 	public String getName()
@@ -51,7 +50,7 @@ public class ListMapOverlayItem extends OverlayItem
 	 * Returns the first award's name, the same value as getAward.
 	 */
 	public String getWinner() {
-		return mBestOf.getAwards().get(0) != null ? ((BestOfAward) mBestOf.getAwards().get(0)).getName() : "";
+		return mBestOf.getAwards().get(0) != null ? mBestOf.getAwards().get(0).getName() : "";
 	}
 
 	public String getRunnerUp() {

@@ -126,7 +126,7 @@ public class BestOf implements Parcelable
 
     	// JSON entries are never featured.
     	mLocationFeatured = false;
-    	mLocationRating = Double.valueOf(data.getDouble(KEY_LOCATION_RATING));
+    	mLocationRating = data.getDouble(KEY_LOCATION_RATING);
     	JSONObject distance = data.getJSONObject("distance");
     	// Two decimals in the default locale, so 1.234 becomes "1.23 mi".
     	mLocationDistance = String.format("%.2f", 

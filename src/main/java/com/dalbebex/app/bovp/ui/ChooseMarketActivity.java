@@ -74,7 +74,7 @@ public class ChooseMarketActivity extends VvmFragmentActivity implements
       // The row tag is the market id set in the adapter's getView, and it is the key into the
       // markets map.
       String marketId = (String) view.getTag();
-      Market market = (Market) markets.get(marketId);
+      Market market = markets.get(marketId);
       String cityId = market.getCityId();
       
       app.setSelectedMarket(market);

@@ -80,7 +80,7 @@ public class DetailsActivity extends VvmFragmentActivity
         Intent intent = getIntent();
         // Read on every create, including recreation, because the intent extras survive and
         // mBestOf is not put in the saved bundle.
-        mBestOf = (VpLocation) intent.getParcelableExtra("bestOf");
+        mBestOf = intent.getParcelableExtra("bestOf");
         mFrom = intent.getStringExtra("from");
         		
 	    // Create the details fragment and add it to the view.

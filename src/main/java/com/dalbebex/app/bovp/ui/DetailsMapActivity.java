@@ -53,7 +53,7 @@ public class DetailsMapActivity extends VvmFragmentActivity {
 		actionBar.setDisplayShowTitleEnabled(false);
 		
 		Intent intent = getIntent();
-        mBestOfDetails = (VpLocation)intent.getParcelableExtra("bestOfDetails");
+        mBestOfDetails = intent.getParcelableExtra("bestOfDetails");
 
 		// After recreation the manager restores the map fragment, so adding it again would put a
 		// second one in the container.

@@ -84,7 +84,7 @@ public class SearchActivity extends BaseSlidingMenuFragmentActivity implements
 		mAnimationSlideDown = AnimationUtils.loadAnimation(this,
 				R.anim.slide_down);
 		mAnimationSlideUp = AnimationUtils.loadAnimation(this, R.anim.slide_up);
-		mSplitActionBar = (View) findViewById(R.id.actionbar_split_bestof);
+		mSplitActionBar = findViewById(R.id.actionbar_split_bestof);
 
 		BovpApplication app = (BovpApplication) getApplication();
 		if (apiClient == null) {
@@ -364,7 +364,7 @@ public class SearchActivity extends BaseSlidingMenuFragmentActivity implements
 	private void setupSuggestions() {
 
 		mWhatSuggestions = new ArrayList<String>();
-		mWhatAdapter = new AutoCompleteAdapter((BovpApplication) getApplication(),
+		mWhatAdapter = new AutoCompleteAdapter(getApplication(),
 				android.R.layout.simple_dropdown_item_1line, mWhatSuggestions);
 		final AutoCompleteTextView whatText = (AutoCompleteTextView) findViewById(R.id.edittext_what);
 		whatText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
@@ -473,7 +473,7 @@ public class SearchActivity extends BaseSlidingMenuFragmentActivity implements
 		});
 
 		mWhereSuggestions = new ArrayList<String>();
-		mWhereAdapter = new AutoCompleteAdapter((BovpApplication) getApplication(),
+		mWhereAdapter = new AutoCompleteAdapter(getApplication(),
 				android.R.layout.simple_dropdown_item_1line, mWhereSuggestions);
 
 		final AutoCompleteTextView whereText = (AutoCompleteTextView) findViewById(R.id.edittext_where);

@@ -130,7 +130,7 @@ public class FacebookHelper {
                 // A null handler is allowed. msg.obj is the Boolean from isSessionValid at the
                 // time the callback runs.
                 if (handler != null) {
-                    android.os.Message msg = handler.obtainMessage();
+                    Message msg = handler.obtainMessage();
                     msg.obj = mFacebook.isSessionValid();
                     handler.sendMessage(msg);
                 }
@@ -285,7 +285,7 @@ public class FacebookHelper {
                             // Sent from the worker thread. The handler delivers the message on its
                             // own Looper.
                             if (handler != null) {
-                                android.os.Message msg = handler.obtainMessage();
+                                Message msg = handler.obtainMessage();
                                 msg.obj = response;
                                 handler.sendMessage(msg);
                             }

@@ -195,7 +195,7 @@ public class TwitterHelper {
             @Override
             public void onActionPerformed() {
                 if (handler != null) {
-                    android.os.Message msg = handler.obtainMessage();
+                    Message msg = handler.obtainMessage();
                     msg.obj = mLoggedIn;
                     handler.sendMessage(msg);
                 }

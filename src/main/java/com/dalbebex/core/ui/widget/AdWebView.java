@@ -144,7 +144,7 @@ public abstract class AdWebView extends WebView {
 			mCalculatedWidth = mDisplayMetrics.widthPixels;
 		}
 		CoreApplication.getVvmLogger().v(VvmLogType.APPLICATION, LOGTAG, "calculated width: " + mCalculatedWidth);
-		Double scale = Double.valueOf(Double.valueOf(mCalculatedWidth)/Double.valueOf(this.getAdWidth()));
+		Double scale = (double) mCalculatedWidth / this.getAdWidth();
 		Double height =  scale * this.getAdHeight(); 
 		mCalculatedHeight = height.intValue();
 		CoreApplication.getVvmLogger().v(VvmLogType.APPLICATION, LOGTAG, "calculated height: " + mCalculatedHeight);
