@@ -666,8 +666,7 @@ public class MyVoiceNation {
                     String resultString = sb.toString();
                     // The response may carry the auth token, so its content is not logged
                     CoreApplication.getVvmLogger().v(APPLICATION, LOGTAG, "Response received (" + resultString.length() + " chars)");
-                    JSONObject resultJson = null;
-                    resultJson = new JSONObject(resultString);
+                    JSONObject resultJson = new JSONObject(resultString);
 
                     if(handler!=null) {
                         result = handler.obtainMessage();

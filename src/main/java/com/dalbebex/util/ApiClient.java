@@ -158,8 +158,7 @@ public class ApiClient {
 
 	protected HttpResponse sendRequest(HttpGet httpGet) throws Exception {
 		try {
-			HttpResponse response = httpClient.execute(httpGet);
-			return response;
+			return httpClient.execute(httpGet);
 		} catch (Exception ex) {
 			throw ex;
 		}
@@ -167,8 +166,7 @@ public class ApiClient {
 	
 	protected HttpResponse sendPostRequest(HttpPost httpPost) throws Exception {
 		try {
-			HttpResponse response = httpClient.execute(httpPost);
-			return response;
+			return httpClient.execute(httpPost);
 		} catch (Exception ex) {
 			throw ex;
 		}

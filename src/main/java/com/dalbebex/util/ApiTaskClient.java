@@ -185,7 +185,6 @@ public abstract class ApiTaskClient extends AsyncTask<String, Integer, ServerRes
 				}
 
 				content.close();
-				s = s.toString();
 
 				JSONObject jsonResponse;
 				try {

@@ -197,8 +197,7 @@ public abstract class BovpApiLoaderClient<D> extends AsyncTaskLoader<D> {
 					CoreApplication.getCacheHelper().put(mUrl, serverResponse );
 					
 				} catch (JSONException e1) {
-					VvmLogger vvmy = CoreApplication.getVvmLogger();
-					vvmy.e(VvmLogger.VvmLogType.API, LOGTAG, e1.getMessage());
+					CoreApplication.getVvmLogger().e(VvmLogger.VvmLogType.API, LOGTAG, e1.getMessage());
 				}
 	    	} else {
 	    		Log.e(LOGTAG,"try internal failed");

@@ -77,8 +77,6 @@ public class BovpApiTaskClient extends ApiTaskClient {
 	// Ignores the passed urls and always loads the url prepared by the calls above
 	@Override
 	protected ServerResponse doInBackground(String... url) {
-		ServerResponse response = super.doInBackground(mUrl);
-		
-		return response;
+		return super.doInBackground(mUrl);
 	}
 }

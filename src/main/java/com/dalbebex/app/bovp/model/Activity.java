@@ -159,8 +159,7 @@ public class Activity implements Parcelable, Serializable
 
         try
         {
-            Date mdtime = null;
-            mdtime = mdTimeFormat.parse(mTime);
+            Date mdtime = mdTimeFormat.parse(mTime);
 
             Calendar c = Calendar.getInstance();
             long now = c.getTime().getTime();
@@ -204,9 +203,7 @@ public class Activity implements Parcelable, Serializable
     {
     	DecimalFormat format = new DecimalFormat();
 
-    	double parse = format.parse(mMiles, new ParsePosition(0)).doubleValue();
-
-    	return parse;
+    	return format.parse(mMiles, new ParsePosition(0)).doubleValue();
     }
 
     public String getKilometers()

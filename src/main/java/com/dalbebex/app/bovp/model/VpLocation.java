@@ -324,8 +324,7 @@ public class VpLocation implements Parcelable, Serializable{
 	        	
 	        	for(int i = 0; i < minLength; i++) { 
 		        	JSONObject alteredJsonObjectForBestOfAwardsConstructor = new JSONObject();
-		        	String s = Html.fromHtml(Html.fromHtml(bestofawards.getString(i)).toString()).toString();
-		        	alteredJsonObjectForBestOfAwardsConstructor.put("award",  s );
+		        	alteredJsonObjectForBestOfAwardsConstructor.put("award",  Html.fromHtml(Html.fromHtml(bestofawards.getString(i)).toString()).toString() );
 		        	alteredJsonObjectForBestOfAwardsConstructor.put( "description", jsonObject.getString(KEY_DESCRIPTION) );
 		        	// Every award reuses the first image, and the item must carry an "image" array
 		        	// or this throws.
@@ -351,8 +350,7 @@ public class VpLocation implements Parcelable, Serializable{
     	for(int i = 0; i < json.length(); i++){
     		JSONObject jsonObject = json.getJSONObject(i).getJSONObject("BestOfAward");
     		JSONObject alteredJsonObjectForBestOfAwardsConstructor = new JSONObject(); 
-        	String s = Html.fromHtml(Html.fromHtml(jsonObject.getString("Award")).toString()).toString();
-        	alteredJsonObjectForBestOfAwardsConstructor.put("award", s );
+        	alteredJsonObjectForBestOfAwardsConstructor.put("award", Html.fromHtml(Html.fromHtml(jsonObject.getString("Award")).toString()).toString() );
         	alteredJsonObjectForBestOfAwardsConstructor.put("description", jsonObject.getString("Description") );
         	alteredJsonObjectForBestOfAwardsConstructor.put("photoURL_thumb", jsonObject.optString("Image"));
         	alteredJsonObjectForBestOfAwardsConstructor.put("award_year", String.valueOf( jsonObject.getJSONObject("Year").getString("Year") ));

@@ -262,8 +262,6 @@ public class ActivityActivity
 			// Failures while setting up the request, including reading the user id, are caught
 			// here and printed.
 			try {
-				final ActivityActivity owner = this;
-				
 				apiClient.locationDetails(activity.getLocationId(), mvn.getUser().getUserId(), new StaticHandler() {
 					@Override
 					public void handleMessage(Message msg) {
@@ -299,7 +297,7 @@ public class ActivityActivity
 										location.setIsBookmarked(isBookmarkedSection.getData());
 									
 									final Intent detailsActivityIntent = new Intent();
-									detailsActivityIntent.setClass(owner, DetailsActivity.class);
+									detailsActivityIntent.setClass(ActivityActivity.this, DetailsActivity.class);
 									
 									//pass the location so it can be displayed
 									detailsActivityIntent.putExtra("bestOf", (Parcelable)location);

@@ -292,7 +292,6 @@ public abstract class BaseListMapActivity extends VvmFragmentActivity {
 		}
 		
 		//add the InfoWindowClick listener. This opens the details of the location in the InfoWindow
-		final BaseListMapActivity mapActivity = this;
 		mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 			@Override
 			public void onInfoWindowClick(Marker marker) {
@@ -301,7 +300,7 @@ public abstract class BaseListMapActivity extends VvmFragmentActivity {
 				
 				//start the activity
 				final Intent locationDetailsIntent = new Intent();
-				locationDetailsIntent.setClass(mapActivity, DetailsActivity.class);
+				locationDetailsIntent.setClass(BaseListMapActivity.this, DetailsActivity.class);
 				locationDetailsIntent.putExtra("bestOf", (Parcelable)location);
 				startActivity(locationDetailsIntent);
 			}

@@ -112,8 +112,7 @@ public class BookmarksActivity extends BaseSlidingMenuFragmentActivity
   @Override
   public Object onRetainCustomNonConfigurationInstance() {
     // Any non-null value works; only its presence is checked.
-    final Boolean state = true;
-    return state;
+    return true;
   }
   
   @Override

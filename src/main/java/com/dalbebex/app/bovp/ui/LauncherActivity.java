@@ -260,9 +260,8 @@ public class LauncherActivity extends Activity {
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		LocationHelper locationHelper = new LocationHelper(locationManager);
 		String locationProvider = locationHelper.getLocationProvider();
-		boolean isEnabled = (locationProvider != null) ? true : false;
 		
-		return isEnabled;
+		return locationProvider != null;
 	}
 	
 	private void showChooseCity() {

@@ -52,9 +52,7 @@ public class ActivityListFragment extends BaseActivityListFragment implements
 			Bundle savedInstanceState) {
 		inflater.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View v = inflater.inflate(R.layout.fragment_activity_listview, null);
-
-		return v;
+		return inflater.inflate(R.layout.fragment_activity_listview, null);
 	}
 
 	@Override
