@@ -125,15 +125,15 @@ public class CoreApplication extends Application {
 		// The density bucket, not the physical dpi, picks the resolution. Any bucket not listed
 		// falls to the default.
 		switch(metrics.densityDpi) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			// LOW
 			imageResolution = 125;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			// HIGH
 			imageResolution = 120;
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			// VERY HIGH
 			imageResolution = 120;
 			break;

@@ -57,7 +57,7 @@ public class BovpApplication extends CoreApplication {
 	public void onCreate() {
 		super.onCreate();
 
-		LocationManager manager = (LocationManager) getSystemService(getApplicationContext().LOCATION_SERVICE);
+		LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		mLocationHelper = new LocationHelper(manager);
 		mFirstStart = true;
 		gaTrackerHelper = new GaTrackerHelper();

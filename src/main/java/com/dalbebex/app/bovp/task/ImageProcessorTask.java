@@ -188,7 +188,7 @@ public class ImageProcessorTask extends AsyncTask<String, Void, Bitmap> {
 					// we need to determine which version of Android is being run to know
 					// whether the thread pool executor can be used for processing asynchronous
 					// tasks.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						task.executeOnExecutor(mThreadPool, imageUrl, cacheKey);
 					} else {
 						task.execute(imageUrl, cacheKey);

@@ -126,7 +126,7 @@ public class ExploreActivity extends BaseSlidingMenuFragmentActivity implements
 		checkMenuItem(R.string.title_activity_explore);
 		
 		/* Pop the sidebar if it's our first start */
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
         // Only the presence of the key is checked, so the sliding menu opens once on the first
         // resume and never again.
         if (settings.getString(KEY_APP_FIRST_START, null) == null) {

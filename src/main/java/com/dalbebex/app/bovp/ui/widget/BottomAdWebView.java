@@ -3,6 +3,7 @@ package com.dalbebex.app.bovp.ui.widget;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -49,15 +50,15 @@ public class BottomAdWebView extends AdWebView {
 	}
 	
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected void init() {
 		super.init();
 		
 		// Transparent background, rendered in software
 		super.setBackgroundColor(BACKGROUND_COLOR);
-		// setLayerType exists only from API 11. This check keeps older releases from calling it;
-		// @TargetApi(11) only tells lint the call is guarded.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		// setLayerType exists only from API 11 (HONEYCOMB). This check keeps older releases from
+		// calling it; @TargetApi only tells lint the call is guarded.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			super.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}
