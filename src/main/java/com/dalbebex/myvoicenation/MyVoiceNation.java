@@ -82,9 +82,9 @@ public class MyVoiceNation {
         mVersion = version;
         mContextActivity = context;
 
-        SharedPreferences mPrefs = mContextActivity.getSharedPreferences(LOGTAG, Context.MODE_PRIVATE);
-        String savedAuthToken = mPrefs.getString(MVN_SAVED_AUTH_TOKEN_KEY, null);
-        String savedUser = mPrefs.getString(MVN_SAVED_USER_KEY, null);
+        SharedPreferences prefs = mContextActivity.getSharedPreferences(LOGTAG, Context.MODE_PRIVATE);
+        String savedAuthToken = prefs.getString(MVN_SAVED_AUTH_TOKEN_KEY, null);
+        String savedUser = prefs.getString(MVN_SAVED_USER_KEY, null);
 
         if(savedAuthToken!=null) {
             mAuthToken = savedAuthToken;
@@ -308,8 +308,8 @@ public class MyVoiceNation {
     public void logout() {
         mAuthToken = null;
         mUser = null;
-        SharedPreferences mPrefs = mContextActivity.getSharedPreferences(LOGTAG, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = mPrefs.edit();
+        SharedPreferences prefs = mContextActivity.getSharedPreferences(LOGTAG, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.remove(MVN_SAVED_AUTH_TOKEN_KEY);
         editor.remove(MVN_SAVED_USER_KEY);
         editor.commit();
@@ -504,8 +504,8 @@ public class MyVoiceNation {
                                 mUser = new MvnUser(user.optString("id",""), user.optString("username",""), user.optString("avatar_asset", ""), user.optString("created_ts", ""));
 
                                 // Save auth token
-                                SharedPreferences mPrefs = mContextActivity.getSharedPreferences(LOGTAG, Context.MODE_PRIVATE);
-                                SharedPreferences.Editor editor = mPrefs.edit();
+                                SharedPreferences prefs = mContextActivity.getSharedPreferences(LOGTAG, Context.MODE_PRIVATE);
+                                SharedPreferences.Editor editor = prefs.edit();
                                 editor.putString(MVN_SAVED_AUTH_TOKEN_KEY, mAuthToken);
                                 editor.putString(MVN_SAVED_USER_KEY, mUser.toJSONObject().toString());
                                 editor.commit();
@@ -534,8 +534,8 @@ public class MyVoiceNation {
 
     public void saveAuthToken(String authToken) {
         mAuthToken = authToken;
-        SharedPreferences mPrefs = mContextActivity.getSharedPreferences(LOGTAG, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = mPrefs.edit();
+        SharedPreferences prefs = mContextActivity.getSharedPreferences(LOGTAG, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString(MVN_SAVED_AUTH_TOKEN_KEY, mAuthToken);
         editor.commit();
     }
@@ -546,8 +546,8 @@ public class MyVoiceNation {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        SharedPreferences mPrefs = mContextActivity.getSharedPreferences(LOGTAG, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = mPrefs.edit();
+        SharedPreferences prefs = mContextActivity.getSharedPreferences(LOGTAG, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString(MVN_SAVED_USER_KEY, user);
         editor.commit();
     }

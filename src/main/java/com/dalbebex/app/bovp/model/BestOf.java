@@ -61,9 +61,9 @@ public class BestOf implements Parcelable
     {
     	mAwardName = data.get(KEY_AWARD_NAME);
     	
-    	String mAwardThumbMobile = data.get(KEY_AWARD_THUMB_MOBILE);
-    	if(mAwardThumbMobile != null && !mAwardThumbMobile.isEmpty())
-    	    mAwardThumb = mAwardThumbMobile;
+    	String awardThumbMobile = data.get(KEY_AWARD_THUMB_MOBILE);
+    	if(awardThumbMobile != null && !awardThumbMobile.isEmpty())
+    	    mAwardThumb = awardThumbMobile;
     	else
     	    mAwardThumb = data.get(KEY_AWARD_THUMB);
     	
@@ -109,9 +109,9 @@ public class BestOf implements Parcelable
     	
     	// The mobile thumbnail key must be present because getString throws without it. The
     	// regular key is read only when the mobile value is empty.
-    	String mAwardThumbMobile = data.getString(KEY_AWARD_THUMB_MOBILE);
-    	if(mAwardThumbMobile != null && !mAwardThumbMobile.isEmpty())
-    		mAwardThumb = mAwardThumbMobile;
+    	String awardThumbMobile = data.getString(KEY_AWARD_THUMB_MOBILE);
+    	if(awardThumbMobile != null && !awardThumbMobile.isEmpty())
+    		mAwardThumb = awardThumbMobile;
     	else
     		mAwardThumb = data.getString(KEY_AWARD_THUMB);
     	

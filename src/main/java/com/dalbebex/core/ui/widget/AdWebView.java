@@ -152,9 +152,9 @@ public abstract class AdWebView extends WebView {
 		CoreApplication.getVvmLogger().v(VvmLogType.APPLICATION, LOGTAG, "calculated initial scale: " + mCalculatedInitialScale);
 		// The parent must be a LinearLayout that already has layout params. The ad box is sized on
 		// the parent, not on this view.
-		LinearLayout mAdParent = (LinearLayout) this.getParent();
-		mAdParent.getLayoutParams().height = mCalculatedHeight;
-		mAdParent.getLayoutParams().width = mCalculatedWidth;
+		LinearLayout adParent = (LinearLayout) this.getParent();
+		adParent.getLayoutParams().height = mCalculatedHeight;
+		adParent.getLayoutParams().width = mCalculatedWidth;
 		this.setInitialScale(mCalculatedInitialScale);
 	}
 	

@@ -293,12 +293,12 @@ public abstract class BaseActivityListFragment extends VvmListFragment {
 
 				// A client is built on every row bind. Distance is filled in only while it reports
 				// authenticated.
-				MyVoiceNation mMvn = new MyVoiceNation(getActivity(),
+				MyVoiceNation mvn = new MyVoiceNation(getActivity(),
 						SettingsActivity.MVN_APP_SECRET,
 						SettingsActivity.MVN_APP_ID,
 						SettingsActivity.MVN_APP_VERSION);
 
-				if (mMvn.isAuthenticated()) {
+				if (mvn.isAuthenticated()) {
 					viewHolder.distance.setText(act.getMiles());
 				}
 			}
