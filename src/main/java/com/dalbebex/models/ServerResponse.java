@@ -46,7 +46,7 @@ public class ServerResponse {
 	 * Returns null, not an empty section, when no section has this name.
 	 */
 	public ServerDataSection getSection(String sectionName) {
-		ServerDataSection retValue = new ServerDataSection();
+		ServerDataSection retValue;
 		if(_sections.containsKey(sectionName)) {
 			retValue = _sections.get(sectionName);
 		} else {
@@ -83,7 +83,7 @@ public class ServerResponse {
             }
 			if(jsonObj.has(ServerResponse.KEY_API_SECTIONS)) {
 				JSONArray jsonSections = jsonObj.getJSONArray(ServerResponse.KEY_API_SECTIONS);
-				ServerDataSection tempSection = new ServerDataSection();
+				ServerDataSection tempSection;
 				int jsonSectionsLength = jsonSections.length();
 				JSONObject jsonSection;
 				for(int i = 0; i < jsonSectionsLength; i++) {

@@ -1,6 +1,5 @@
 package com.dalbebex.app.bovp.ui.fragment;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.LoaderManager;
@@ -50,8 +49,6 @@ public class ActivityListFragment extends BaseActivityListFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		inflater.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
 		return inflater.inflate(R.layout.fragment_activity_listview, null);
 	}
 

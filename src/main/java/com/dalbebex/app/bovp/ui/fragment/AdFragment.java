@@ -1,6 +1,5 @@
 package com.dalbebex.app.bovp.ui.fragment;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,8 +27,6 @@ public class AdFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		inflater.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		
 		View v = inflater.inflate(R.layout.fragment_ad, null);
 		
 		mAdWebView = (BottomAdWebView)v.findViewById(R.id.webview_ad);

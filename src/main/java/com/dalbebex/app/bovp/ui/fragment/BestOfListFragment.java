@@ -102,8 +102,6 @@ public class BestOfListFragment extends VvmListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		inflater.getContext().getSystemService(
-				Context.LAYOUT_INFLATER_SERVICE);
 		return inflater.inflate(R.layout.fragment_bestof_listview, null);
 	}
 
